@@ -1,0 +1,7 @@
+package com.obmefen.momsays;
+
+/**
+ * Plain checked exception that carries no message or cause.
+ */
+public class ServerProtocolException extends Exception {
+}

@@ -1,0 +1,27 @@
+package com.obmefen.momsays.activities;
+
+import android.view.View;
+
+import com.obmefen.momsays.DebugLog;
+import com.obmefen.momsays.db.dao.UserDAO;
+
+class ContactFabClickListener implements View.OnClickListener {
+    final ContactListActivity activity;
+
+    ContactFabClickListener(final ContactListActivity activity1) {
+        activity = activity1;
+    }
+
+    @Override
+    public void onClick(final View v) {
+        DebugLog.log("ContactListActivity", "share fab clicked");
+
+        if (UserDAO.getPrimaryUser(activity.asContext()).isRegistered()) {
+            final ShareDialogFragment frag = new ShareDialogFragment();
+            frag.show(activity.getFragmentManager(), "share_dialog");
+        } else {
+            final ContactListFragment fr = new ContactListFragment();
+            fr.show(activity.getFragmentManager(), "no_server_id_dialog");
+        }
+    }
+}

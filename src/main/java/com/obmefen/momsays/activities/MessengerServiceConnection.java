@@ -1,0 +1,26 @@
+package com.obmefen.momsays.activities;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+import android.os.Messenger;
+
+class MessengerServiceConnection implements ServiceConnection {
+
+    final ContactListActivity activity;
+
+    MessengerServiceConnection(final ContactListActivity activity1) {
+        activity = activity1;
+    }
+
+    @Override
+    public void onServiceConnected(final ComponentName className,
+                                   final IBinder service) {
+        activity.searchMessenger = new Messenger(service);
+    }
+
+    @Override
+    public void onServiceDisconnected(final ComponentName className) {
+        activity.searchMessenger = null;
+    }
+}

@@ -1,0 +1,16 @@
+package com.obmefen.momsays.activities;
+
+import android.content.DialogInterface;
+
+class NoOpClickListener implements DialogInterface.OnClickListener {
+    final TaskViewDialogFragment fragment;
+
+    NoOpClickListener(final TaskViewDialogFragment fragment1) {
+        fragment = fragment1;
+    }
+
+    @Override
+    public void onClick(final DialogInterface dialog, final int which) {
+
+    }
+}

@@ -1,0 +1,26 @@
+package com.obmefen.momsays.activities;
+
+import android.view.View;
+
+/**
+ * Saves the edited task and returns from the edit view.
+ */
+class SaveAndNextClickListener implements View.OnClickListener {
+    final TaskListActivity activity;
+
+    SaveAndNextClickListener(TaskListActivity act) {
+        activity = act;
+    }
+
+    @Override
+    public void onClick(View view) {
+        // If the title fails validation, nothing is saved and the edit view stays open.
+        if (activity.validateTitle()) {
+            UserTaskDT task = activity.createTaskFromEditFields();
+
+            activity.taskAdapter.addTask(task, activity.editFields.dueDate, activity.editFields.completedCheckBox.isChecked());
+            activity.hideKeyboard();
+            activity.viewSwitcher.showPrevious();
+        }
+    }
+}

@@ -1,0 +1,3 @@
+package com.obmefen.momsays.activities;
+
+public class ServerCancelException extends Exception {}

@@ -1,0 +1,35 @@
+package com.obmefen.momsays.activities;
+
+import android.widget.ArrayAdapter;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+/**
+ * Holds the views and values of the task edit form for TaskListActivity.
+ */
+class TaskListViews {
+    ArrayAdapter adapter;
+    TextView dueDateView;
+    RadioButton urgentRadio;
+    EditText titleEdit;
+    TextView timeText;
+    CheckBox completedCheckBox;
+    EditText detailsEdit;
+    TextView pointsView;
+    TextView timeView;
+    Spinner repeatSpinner;
+
+    /**
+     * Due date kept as text and passed with the task when it is saved.
+     */
+    String dueDate;
+    final TaskListActivity activity;
+
+    TaskListViews(TaskListActivity act) {
+        activity = act;
+
+    }
+}

@@ -1,0 +1,5 @@
+package com.obmefen.momsays.services;
+
+public class ServiceException extends Exception {
+
+}
