@@ -108,7 +108,7 @@ public class InAppUtils
                  if (noAdExpiryMillis == 0l)
                  {
                      DebugLog.log(TAG, "noAdExpiryMillis is zero");
-                     context.startService(new Intent(context, ServerUtils.GetSubscriptionExpiryService.class));
+                     context.startService(new Intent(context, ServerUtils$GetSubscriptionExpiryService.class));
 
                      // never checked the expiry date: allow ad free while the purchase is within the interval
                      if (noAdLastCheckTime == 0l)
@@ -160,12 +160,12 @@ public class InAppUtils
                              DebugLog.log(TAG, "expire date: " + dateFormat.format(expire) + "::" + timeFormat.format(expire));
                              DebugLog.log(TAG, "sku interval in days: " + threshold / 86400000L);
                              // sku has likely expired
-                             context.startService(new Intent(context, ServerUtils.GetSubscriptionExpiryService.class));
+                             context.startService(new Intent(context, ServerUtils$GetSubscriptionExpiryService.class));
                              return false;
                          }
                          else
                          {
-                             context.startService(new Intent(context, ServerUtils.GetSubscriptionExpiryService.class));
+                             context.startService(new Intent(context, ServerUtils$GetSubscriptionExpiryService.class));
                              DebugLog.log(TAG, "expired for less than skuInterval");
                             // Within one interval after expiry, a check older than the expiry
                             // keeps ad-free. Otherwise the last check must be within the interval.

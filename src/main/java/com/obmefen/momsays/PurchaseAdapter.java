@@ -3,8 +3,7 @@ package com.obmefen.momsays;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.preference.PreferenceManager;
-import android.support.v7.widget.ck;
-import android.support.v7.widget.dj;
+import android.support.v7.widget.RecyclerView;
 import android.text.format.DateFormat;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -22,7 +21,7 @@ import java.util.Date;
  *
  */
 @SuppressWarnings("all")
-public class PurchaseAdapter extends ck {
+public class PurchaseAdapter extends RecyclerView.Adapter {
 
     /**
      * Must hold PurchaseItem objects only, because bindPurchaseLine casts each entry and throws on
@@ -41,7 +40,7 @@ public class PurchaseAdapter extends ck {
      * Every row comes from inflateLine, and the view type does not change the layout.
      */
     @Override
-    public dj a(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
 
         return inflateLine(viewGroup, i);
     }
@@ -50,7 +49,7 @@ public class PurchaseAdapter extends ck {
      * The cast holds because every holder here is created by inflateLine.
      */
     @Override
-    public void a(dj viewHolder, int i) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
 
         bindPurchaseLine((PurchaseViewHolder) viewHolder, i);
     }
@@ -150,7 +149,7 @@ public class PurchaseAdapter extends ck {
      * The row count always equals the number of stored items.
      */
     @Override
-    public int a() {
+    public int getItemCount() {
 
         return items.size();
     }
@@ -163,7 +162,7 @@ public class PurchaseAdapter extends ck {
 
         // The index passed on is the new item's position, e.g. size 3 gives 2.
         items.add(item);
-        d(items.size() - 1);
+        notifyItemInserted(items.size() - 1);
     }
 
     /**
@@ -172,6 +171,6 @@ public class PurchaseAdapter extends ck {
     public void clearItems() {
 
         items.clear();
-        c();
+        notifyDataSetChanged();
     }
 }

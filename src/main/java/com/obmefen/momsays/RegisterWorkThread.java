@@ -43,9 +43,9 @@ class RegisterWorkThread extends Thread {
 
     Context context;
 
-    final ServerUtils.ServerRegisterService service;
+    final ServerUtils$ServerRegisterService service;
 
-    public RegisterWorkThread(ServerUtils.ServerRegisterService service, Context context) {
+    public RegisterWorkThread(ServerUtils$ServerRegisterService service, Context context) {
 
         super();
         this.service = service;
@@ -310,7 +310,7 @@ class RegisterWorkThread extends Thread {
             // failure is REFUSED.
             e.printStackTrace();
         }
-        catch (NoSuchProviderException | InterruptedException e) {
+        catch (InterruptedException e) {
 
             e.printStackTrace();
         }

@@ -62,7 +62,7 @@ import com.google.android.gms.analytics.HitBuilders;
  * A search can be started from the search icon on the
  * {@link android.support.v7.widget.Toolbar}; it requires wifi.
  */
-public class ContactListActivity extends android.support.v7.a.q implements
+public class ContactListActivity extends android.support.v7.app.AppCompatActivity implements
         LoaderManager.LoaderCallbacks,
         NfcAdapter.CreateNdefMessageCallback,
         PositionClickListener {
@@ -78,8 +78,8 @@ public class ContactListActivity extends android.support.v7.a.q implements
     @Override
     public void onBackPressed() {
         DebugLog.log("ContactListActivity", "onBackPressed");
-        if (drawerLayout.e(Gravity.START))
-            drawerLayout.b();
+        if (drawerLayout.isDrawerOpen(Gravity.START))
+            drawerLayout.closeDrawers();
         else
             super.onBackPressed();
     }
@@ -168,13 +168,13 @@ public class ContactListActivity extends android.support.v7.a.q implements
             }
         }
 
-        a(toolbar);
-        final android.support.v7.a.a_2 actionBar = g();
+        setSupportActionBar(toolbar);
+        final android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
-            actionBar.b(R.drawable.ic_menu_white_24dp);
-            actionBar.b(true);
-            actionBar.a(R.drawable.logo_launcher);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeAsUpIndicator(R.drawable.ic_menu_white_24dp);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setLogo(R.drawable.logo_launcher);
         }
 
         // set up our drawer layout.
@@ -320,7 +320,7 @@ public class ContactListActivity extends android.support.v7.a.q implements
         final int id = item.getItemId();
 
         if (id == android.R.id.home) {
-            drawerLayout.d(Gravity.START);
+            drawerLayout.openDrawer(Gravity.START);
             retValue = true;
         } else if (id == R.id.action_search_contacts) {
             if (findViewById(R.id.action_search_contacts) != null) {

@@ -22,7 +22,7 @@ class DrawerItemSelectedListener implements NavigationView.OnNavigationItemSelec
     public boolean onNavigationItemSelected(MenuItem menuItem) {
         DebugLog.log("TaskListActivity", "item clicked: " + menuItem.getTitle());
         menuItem.setChecked(true);
-        activity.drawerLayout.b();
+        activity.drawerLayout.closeDrawers();
 
         if (menuItem.getItemId() == R.id.task_list_drawer_tasks) {
             DebugLog.log("TaskListActivity", "Tasks selected");

@@ -5,7 +5,7 @@ import android.preference.PreferenceManager;
 
 import com.obmefen.momsays.DebugLog;
 import com.obmefen.momsays.R;
-import com.obmefen.momsays.ServerUtils.GetSubscriptionExpiryService;
+import com.obmefen.momsays.ServerUtils$GetSubscriptionExpiryService;
 import com.obmefen.momsays.billing.IabResult;
 import com.obmefen.momsays.billing.OnIabPurchaseFinishedListener;
 import com.obmefen.momsays.billing.Purchase;
@@ -30,7 +30,7 @@ class InAppPurchaseListener implements OnIabPurchaseFinishedListener {
                     .putInt(activity.getString(R.string.no_ad_purchase_state_key), info.getPurchaseState())
                     .apply();
             // start a service to retrieve and cache the expiration time
-            activity.startService(new Intent(activity.getContext(), GetSubscriptionExpiryService.class));
+            activity.startService(new Intent(activity.getContext(), ServerUtils$GetSubscriptionExpiryService.class));
             activity.buildInventoryList();
         } else {
             DebugLog.log("InAppPurchaseActivity", "result is not success");

@@ -25,7 +25,7 @@ class InAppSetupListener implements SetupFinishedListener {
             if (activity.waitDialog != null) {
                 activity.waitDialog.cancelDialog();
                 activity.waitDialog = null;
-                Toast.makeText(activity.getParent(), "Unable to connect to Google Play Store", Toast.LENGTH_LONG).show();
+                Toast.makeText(activity, "Unable to connect to Google Play Store", Toast.LENGTH_LONG).show();
             }
         }
     }

@@ -16,11 +16,11 @@ class MessengerServiceConnection implements ServiceConnection {
     @Override
     public void onServiceConnected(final ComponentName className,
                                    final IBinder service) {
-        activity.searchMessenger = new Messenger(service);
+        activity.messenger = new Messenger(service);
     }
 
     @Override
     public void onServiceDisconnected(final ComponentName className) {
-        activity.searchMessenger = null;
+        activity.messenger = null;
     }
 }

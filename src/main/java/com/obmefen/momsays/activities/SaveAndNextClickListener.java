@@ -2,6 +2,8 @@ package com.obmefen.momsays.activities;
 
 import android.view.View;
 
+import com.obmefen.momsays.db.dao.TaskDAO;
+
 /**
  * Saves the edited task and returns from the edit view.
  */
@@ -16,9 +18,9 @@ class SaveAndNextClickListener implements View.OnClickListener {
     public void onClick(View view) {
         // If the title fails validation, nothing is saved and the edit view stays open.
         if (activity.validateTitle()) {
-            UserTaskDT task = activity.createTaskFromEditFields();
+            TaskDAO task = activity.createTaskFromEditFields();
 
-            activity.taskAdapter.addTask(task, activity.editFields.dueDate, activity.editFields.completedCheckBox.isChecked());
+            activity.taskAdapter.addItem(task, activity.editFields.repeatView.getText().toString(), activity.editFields.completedCheckBox.isChecked());
             activity.hideKeyboard();
             activity.viewSwitcher.showPrevious();
         }

@@ -20,7 +20,8 @@ class TaskListViews {
     EditText detailsEdit;
     TextView pointsView;
     TextView timeView;
-    Spinner repeatSpinner;
+    Spinner userSpinner;
+    TextView repeatView;
 
     /**
      * Due date kept as text and passed with the task when it is saved.

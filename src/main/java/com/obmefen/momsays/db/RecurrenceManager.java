@@ -59,12 +59,12 @@ public class RecurrenceManager {
      * other text is false, and a NULL value would make equals throw.
      */
     public static void fillRecurFromCursor(TaskRecurDao recurDao, Cursor c) {
-        recurDao.mId = c.getLong(c.getColumnIndexOrThrow("_id"));
-        recurDao.mOriginalTaskId = c.getLong(c.getColumnIndexOrThrow("original_task_id"));
-        recurDao.mType = c.getString(c.getColumnIndexOrThrow("type"));
-        recurDao.mLastSched = c.getLong(c.getColumnIndexOrThrow("last_sched"));
-        recurDao.mAllowAcruYn = c.getString(c.getColumnIndexOrThrow("allow_acru_yn")).equals("Y");
-        recurDao.mLastTaskId = c.getLong(c.getColumnIndexOrThrow("last_task_id"));
+        recurDao.id = c.getLong(c.getColumnIndexOrThrow("_id"));
+        recurDao.originalTaskId = c.getLong(c.getColumnIndexOrThrow("original_task_id"));
+        recurDao.type = c.getString(c.getColumnIndexOrThrow("type"));
+        recurDao.lastSched = c.getLong(c.getColumnIndexOrThrow("last_sched"));
+        recurDao.allowAcruYn = c.getString(c.getColumnIndexOrThrow("allow_acru_yn")).equals("Y");
+        recurDao.lastTaskId = c.getLong(c.getColumnIndexOrThrow("last_task_id"));
     }
 
     public static ArrayList getAllRecurs(Context context) {
@@ -126,11 +126,11 @@ public class RecurrenceManager {
             String doesNotRepeat = context.getString(R.string.does_not_repeat);
             if (!recurText.equals(doesNotRepeat))  {
                 TaskRecurDao tdao = new TaskRecurDao();
-                tdao.mOriginalTaskId = task.mId;
-                tdao.mType = recurText;
-                tdao.mLastSched = task.mDueDate;
-                tdao.mAllowAcruYn = allowAcruYn;
-                tdao.mLastTaskId = task.mId;
+                tdao.originalTaskId = task.mId;
+                tdao.type = recurText;
+                tdao.lastSched = task.mDueDate;
+                tdao.allowAcruYn = allowAcruYn;
+                tdao.lastTaskId = task.mId;
 
                 tdao.insert(context);
             }

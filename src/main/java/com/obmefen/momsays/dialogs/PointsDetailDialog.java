@@ -13,7 +13,7 @@ import com.obmefen.momsays.R;
 import com.obmefen.momsays.db.PointRecords;
 import com.obmefen.momsays.db.dao.UserDAO;
 
-public class PointsDetailDialog extends DialogFragment {
+public class PointsDetailDialog extends DialogFragment implements ClickListenerOwner {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {

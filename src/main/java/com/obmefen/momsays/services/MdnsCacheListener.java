@@ -87,8 +87,8 @@ class MdnsCacheListener implements ServiceListener {
         DebugLog.log(MDNSCacheService.TAG, "updateCache");
 
         String serviceName = event.getName();
-        String ip = event.getInfo().g()[0].getHostAddress();
-        int port = event.getInfo().i();
+        String ip = event.getInfo().getInet4Addresses()[0].getHostAddress();
+        int port = event.getInfo().getPort();
         // Each resolution resets the entry's timestamp to the current time.
         long lastResolved = System.currentTimeMillis();
 

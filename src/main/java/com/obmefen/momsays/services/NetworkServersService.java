@@ -219,7 +219,7 @@ public class NetworkServersService extends Service {
         throw new UnsupportedOperationException("Not yet implemented");
     }
 
-    private ArrayList collectTaskIds(ArrayList dtos) {
+    ArrayList collectTaskIds(ArrayList dtos) {
         ArrayList array = new ArrayList();
         for(TaskDAO dto : (ArrayList<TaskDAO>) dtos) {
             array.add(dto.mId);

@@ -75,7 +75,7 @@ public class SyncService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         DebugLog.log("WifiSyncService", "onStartCommand");
-        if (!UtilityTable.shouldSyncWifi(this)) {
+        if (!UtilityTable.shouldSync(this)) {
             DebugLog.log("WifiSyncService", "not starting cause should sync wifi is false");
             stopSelf();
         } else if (intent != null && intent.hasExtra("sync_only_key")) {
@@ -148,7 +148,7 @@ public class SyncService extends Service {
     }
 
     final synchronized void syncWithClients(Long localUserServerId, Context context) {
-        final ArrayList<MDNSCacheDAO> clients = MdnsCacheTable.getClients(context, localUserServerId);
+        final ArrayList<MDNSCacheDAO> clients = MdnsCacheTable.getMsaysServicesSince(context, localUserServerId);
 
         DebugLog.log("WifiSyncService",
                 "found " + clients.size() + " clients");
@@ -235,8 +235,8 @@ public class SyncService extends Service {
                     SyncPayload syncPayload = new SyncPayload();
                     MDNSCacheDAO chosenDiscoveryServer = new MDNSCacheDAO();
                     chosenDiscoveryServer.mServiceName = UtilityTable.getDiscoveryServiceName(this);
-                    chosenDiscoveryServer.mIPAddress = NetworkUtils.getLocalIpAddress();
-                    chosenDiscoveryServer.mPort = UtilityTable.getDiscoveryServerPort(this);
+                    chosenDiscoveryServer.mIPAddress = NetworkUtils.getIpv4Address();
+                    chosenDiscoveryServer.mPort = UtilityTable.getDiscoveryPort(this);
                     syncPayload.mDiscServer = chosenDiscoveryServer;
                     DebugLog.log("WifiSyncService",
                             "sent mdnscachedao for disc server");
@@ -245,7 +245,7 @@ public class SyncService extends Service {
 
                     chosenSyncServer.mServiceName = UtilityTable.getSyncServiceName(this);
                     chosenSyncServer.mIPAddress = chosenDiscoveryServer.mIPAddress;
-                    chosenSyncServer.mPort = UtilityTable.getSyncServerPort(this);
+                    chosenSyncServer.mPort = UtilityTable.getSyncPort(this);
 
                     syncPayload.mSyncServer = chosenSyncServer;
                     DebugLog.log("WifiSyncService",
@@ -289,13 +289,13 @@ public class SyncService extends Service {
                     //make sure task array list exists, empty or not
                     syncPayload.mAcceptedTasks = null;
                     if (acquiredSemaphore) {
-                        syncPayload.mTaskArrayList = TaskManager.getChangesForUser(localUser, this);
+                        syncPayload.mTaskArrayList = TaskManager.getTasksForUser(localUser, this);
                     }
                     else {
                         syncPayload.mTaskArrayList = new ArrayList<>();
                     }
 
-                    syncPayload.mAllMDNSCache = MdnsCacheTable.getAll(this);
+                    syncPayload.mAllMDNSCache = MdnsCacheTable.getModifiedSince(this, null);
 
                     objectOutputStream.writeObject(syncPayload);
                     DebugLog.log("WifiSyncService",
@@ -318,7 +318,7 @@ public class SyncService extends Service {
                     if (remotePayload.mAllMDNSCache != null) {
                         DebugLog.log("WifiSyncService",
                                 "remote payload cache size: " + remotePayload.mAllMDNSCache.size());
-                        MdnsCacheTable.insertOrUpdateAll(remotePayload.mAllMDNSCache, this);
+                        MdnsCacheTable.saveAll(remotePayload.mAllMDNSCache, this);
                     }
 
                     errorSource = "remotePayloadTaskArray";
@@ -330,8 +330,8 @@ public class SyncService extends Service {
                     if (localUser != null && localUser.isPending()) pendingAlreadyExists = true;
 
                     ArrayList<TaskDAO> pendingChanges = new ArrayList<>();
-                    ArrayList<Integer> confirmedChanges = new ArrayList<>();
-                    for (TaskDAO changedRow : remotePayload.mTaskArrayList) {
+                    ArrayList<Long> confirmedChanges = new ArrayList<>();
+                    for (TaskDAO changedRow : (ArrayList<TaskDAO>) remotePayload.mTaskArrayList) {
                         if (changedRow == null) {
                             Tracker gaTracker = ((MainApplication) getApplication()).getTracker();
                             gaTracker.send(new HitBuilders.EventBuilder(
@@ -401,7 +401,7 @@ public class SyncService extends Service {
                     }
 
                     if (confirmedChanges.size() > 0) {
-                        NotifyTools.notifyTasksSynced(this);
+                        NotifyTools.notifyPending(this);
                     }
                     DebugLog.log("WifiSyncService",
                             "sending " + confirmedChanges.size() + " as confirmed change count");

@@ -17,7 +17,7 @@ import com.obmefen.momsays.db.dao.MDNSCacheDAO;
 import com.obmefen.momsays.db.dao.TaskDAO;
 import com.obmefen.momsays.db.dao.UserDAO;
 
-import a.a.g;
+import javax.jmdns.ServiceInfo;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -52,7 +52,7 @@ public class WifiSyncServerThread extends Thread {
     public void run() {
         DebugLog.log(logTag, "run");
         ServerSocketChannel serverSocketChannel = null;
-        g serviceInfo = null;
+        ServiceInfo serviceInfo = null;
 
         try {
             DebugLog.log(logTag, "waiting latch");
@@ -72,9 +72,9 @@ public class WifiSyncServerThread extends Thread {
 
             HashMap<String,String> dataList = new HashMap<>();
 
-            serviceInfo = g.a("_http._tcp.local.", serviceName, port, 0, 0, true, dataList);
-            DebugLog.log(logTag, "call resgisterService for: " + serviceInfo.c());
-            service.jmdns.a(serviceInfo);
+            serviceInfo = ServiceInfo.create("_http._tcp.local.", serviceName, port, 0, 0, true, dataList);
+            DebugLog.log(logTag, "call resgisterService for: " + serviceInfo.getName());
+            service.jmdns.registerService(serviceInfo);
 
             // store the sync service name and port
             UtilityTable.setSyncServiceName(serviceName, context);
@@ -111,9 +111,9 @@ public class WifiSyncServerThread extends Thread {
 
                         // first serialize MDNSCache for this device
                         MDNSCacheDAO myDisc = new MDNSCacheDAO();
-                        myDisc.mServiceName = UtilityTable.getDiscServiceName(context);
-                        String myIPAddr = myDisc.mIPAddress = NetworkUtils.getIpAddress();
-                        myDisc.mPort = UtilityTable.getDiscPort(context);
+                        myDisc.mServiceName = UtilityTable.getDiscoveryServiceName(context);
+                        String myIPAddr = myDisc.mIPAddress = NetworkUtils.getIpv4Address();
+                        myDisc.mPort = UtilityTable.getDiscoveryPort(context);
 
                         mySyncPayload.mDiscServer = myDisc;
 
@@ -157,7 +157,7 @@ public class WifiSyncServerThread extends Thread {
                         if (remotePayload.mAllMDNSCache != null) {
                             DebugLog.log(logTag, "remote payload size: "
                                     + remotePayload.mAllMDNSCache.size());
-                            MdnsCacheTable.insertOrUpdateAll(remotePayload.mAllMDNSCache, context);
+                            MdnsCacheTable.saveAll(remotePayload.mAllMDNSCache, context);
                         }
 
                         DebugLog.log(logTag, "read remote payload");
@@ -233,12 +233,12 @@ public class WifiSyncServerThread extends Thread {
 
                         mySyncPayload.mAcceptedTasks = service.collectTaskIds(taskListToApplyAsChange);
                         if (gotSyncSemaphore) {
-                            mySyncPayload.mTaskArrayList = TaskManager.getSyncTasks(localCopy, context);
+                            mySyncPayload.mTaskArrayList = TaskManager.getTasksForUser(localCopy, context);
                         } else {
                             mySyncPayload.mTaskArrayList = new ArrayList<>();
                         }
 
-                        mySyncPayload.mAllMDNSCache = MdnsCacheTable.getAll(context);
+                        mySyncPayload.mAllMDNSCache = MdnsCacheTable.getModifiedSince(context, null);
 
                         mWriter.writeObject(mySyncPayload);
                         DebugLog.log(logTag, "wrote payload (including accepted tasks) with "
@@ -256,7 +256,7 @@ public class WifiSyncServerThread extends Thread {
 
                         if (remotePayload.mAcceptedTasks != null
                                 && remotePayload.mAcceptedTasks.size() > 0) {
-                            UserTaskTransmit.markTransmitted(localCopy.mId, remotePayload.mAcceptedTasks, context);
+                            UserTaskTransmit.removeRowsForUser(localCopy.mId, remotePayload.mAcceptedTasks, context);
                         }
 
                         // release semaphore only if acquired
@@ -273,7 +273,7 @@ public class WifiSyncServerThread extends Thread {
                         }
 
                         if (needNotificationUpdate) {
-                            NotifyTools.refreshNotifications(context);
+                            NotifyTools.notifyPending(context);
                         }
 
                         if (localCopy == null) {
@@ -311,8 +311,8 @@ public class WifiSyncServerThread extends Thread {
             DebugLog.log(logTag, "SyncService thread finally");
             if (service.jmdns != null && serviceInfo != null) {
                 try {
-                    if (NetworkUtils.isNetworkReady(context, this.app)) {
-                        service.jmdns.b(serviceInfo);
+                    if (NetworkUtils.isWifiUp(context, this.app)) {
+                        service.jmdns.unregisterService(serviceInfo);
                         DebugLog.log(logTag, "unregister sync mresgistrationlistener");
                     }
                 } catch (IllegalArgumentException e) {

@@ -8,7 +8,7 @@ import com.obmefen.momsays.R;
 import com.obmefen.momsays.activities.InAppPurchaseActivity;
 
 /**
- * Row for a purchasable item; a confirmed single tap hands the result of e() to the activity, and
+ * Row for a purchasable item; a confirmed single tap hands getAdapterPosition() to the activity, and
  * other gestures are ignored.
  */
 public class PurchaseViewHolder extends GestureViewHolder {
@@ -38,7 +38,7 @@ public class PurchaseViewHolder extends GestureViewHolder {
 
     @Override
     public void onTap() {
-        activity.onLineItemClicked(e());
+        activity.onLineItemClicked(getAdapterPosition());
     }
 
     @Override

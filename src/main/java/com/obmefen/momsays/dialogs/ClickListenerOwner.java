@@ -1,0 +1,7 @@
+package com.obmefen.momsays.dialogs;
+
+/**
+ * Marker for the owner of a NoOpOwnedClickListener.
+ */
+public interface ClickListenerOwner {
+}
