@@ -32,6 +32,8 @@ public class MomSaysServer {
     static final String VERSION = "4", STATUS = "REGISTERED";
     // An item the recipient failed to take this many times is dropped, so it cannot block its queue.
     static final int MAX_DELIVERIES = 5;
+    // With -Dmomsays.refuse=true every registration is refused (server id -1), as a closed server would.
+    static final boolean REFUSE = Boolean.getBoolean("momsays.refuse");
 
     static PrivateKey serverKey;
     static File storeFile;
@@ -128,8 +130,10 @@ public class MomSaysServer {
         c.read();                   // the constant purchase token "CheckRegistration"
         c.send(STATUS);
         c.read();                   // ack
-        Integer id = newId();
+        Integer id = REFUSE ? -1 : newId();
         c.send(id);
+        if (id < 0)
+            return;
         byte[] signature = c.readRaw();
         c.send("ack");
         byte[] testData = c.readRaw();

@@ -151,6 +151,8 @@ public class SyncAlarmReceiver extends BroadcastReceiver {
                 DebugLog.log(LOGTAG, "action boot completed");
                 // Boot starts with servers marked down.
                 UtilityTable.setServersUp(false, context);
+                // The notify flag is cleared first, so that the restart below sets the alarm again.
+                UtilityTable.setNotifyActive(false, context);
                 if (primaryUser != null) {
                     // The preference defaults to false, so nothing restarts after boot unless the
                     // user enabled it.
@@ -165,7 +167,6 @@ public class SyncAlarmReceiver extends BroadcastReceiver {
                 // AlarmManager alarms do not survive a reboot, so the stored wifi, notify and
                 // heartbeat flags are cleared here.
                 NetworkUtils.setWifiUp(null, context, null);
-                UtilityTable.setNotifyActive(false, context);
                 UtilityTable.setHeartbeatActive(false, context);
                 break;
             case Intent.ACTION_BATTERY_LOW:

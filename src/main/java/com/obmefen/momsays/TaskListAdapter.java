@@ -275,6 +275,10 @@ public class TaskListAdapter extends RecyclerView.Adapter<RowViewHolder> {
         }
 
 
+        // A recycled row may still have the check button hidden by the rules below for its old task.
+        holder.checkButton.setVisibility(View.VISIBLE);
+        holder.checkButton.setClickable(true);
+
         // Check-button rules when someone else owns or is assigned the task.
         if (!item.mOwner.equals(item.mAssignee)){
             DebugLog.log("TaskListAdapter", "owner and assignee different");

@@ -181,6 +181,17 @@ public class TaskListActivity extends AppCompatActivity implements
         if ("list_type_history".equals(getIntent().getStringExtra("extra_list_type"))) {
             listType = LIST_TYPE_HISTORY;
         }
+        // The invite link of an e-mail share, http://www.app-launch.example/launch/<serverId>/<userName>,
+        // asks whether to pair with that user through the server.
+        final Uri inviteLink = getIntent().getData();
+        if (inviteLink != null) {
+            final Bundle pairArgs = new Bundle();
+            pairArgs.putInt("server_id", Integer.parseInt(inviteLink.getPathSegments().get(1)));
+            pairArgs.putString("user_name", inviteLink.getPathSegments().get(2));
+            final DialogFragment pairFrag = new PairServerDialogFragment();
+            pairFrag.setArguments(pairArgs);
+            pairFrag.show(getFragmentManager(), "pair_server");
+        }
         taskRecycler.setAdapter(listType == LIST_TYPE_HISTORY ? completedAdapter : taskAdapter);
         createFab.setVisibility(listType == LIST_TYPE_HISTORY ? View.GONE : View.VISIBLE);
 

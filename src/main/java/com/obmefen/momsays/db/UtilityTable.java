@@ -101,6 +101,7 @@ public class UtilityTable {
         lUtilityRow.put("column_value", lKey);
         lUtilityRow.put("column_key", "key_public_key");
         SQLiteDatabase lDb = DatabaseHelper.getInstance(pContext).getWritableDatabase();
+        lDb.delete("utility_map", "column_key = ?", new String[]{"key_public_key"});
         lDb.insert("utility_map", null, lUtilityRow);
 
         // store a copy of public key in user table
@@ -129,6 +130,7 @@ public class UtilityTable {
         lUtilityRow.put("column_value", lKey);
         lUtilityRow.put("column_key", "key_private_key");
         SQLiteDatabase lDb = DatabaseHelper.getInstance(pContext).getWritableDatabase();
+        lDb.delete("utility_map", "column_key = ?", new String[]{"key_private_key"});
         lDb.insert("utility_map", null, lUtilityRow);
     }
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.obmefen.momsays.AppHost;
 import com.obmefen.momsays.R;
 
 import org.junit.Test;
@@ -19,6 +20,7 @@ public class TaskListActivityTest {
 
     @Test
     public void createTaskShowsInList() {
+        AppHost.configure();
         TaskListActivity activity = Robolectric.buildActivity(TaskListActivity.class).setup().get();
         int rows = activity.taskAdapter.getItemCount();
         activity.findViewById(R.id.fab_create_task).performClick();
