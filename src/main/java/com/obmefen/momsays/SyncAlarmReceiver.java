@@ -164,8 +164,8 @@ public class SyncAlarmReceiver extends BroadcastReceiver {
                         updateNotificationAlarm(context);
                     }
                 }
-                // AlarmManager alarms do not survive a reboot, so the stored wifi, notify and
-                // heartbeat flags are cleared here.
+                // AlarmManager alarms do not survive a reboot, so the stored wifi and heartbeat
+                // flags are cleared here (the notify flag above).
                 NetworkUtils.setWifiUp(null, context, null);
                 UtilityTable.setHeartbeatActive(false, context);
                 break;

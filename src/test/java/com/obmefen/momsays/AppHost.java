@@ -18,6 +18,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.IBinder;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
@@ -63,11 +64,14 @@ public final class AppHost {
         setWifi("on".equals(System.getProperty("wifi", "off")), System.getProperty("ssid", "HomeNet"));
         ShadowAlarmManager.setAutoSchedule(true);
         bindable(MDNSCacheService.class);
-        // The Play billing service, as the host hands it in.
-        Intent billing = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
-        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(billing,
-                new ComponentName("com.android.vending", InAppBillingStandIn.class.getName()),
-                new InAppBillingStandIn().onBind(billing));
+        setBilling(new InAppBillingStandIn());
+    }
+
+    /** Hands in the Play billing service's binder, as the host binds it for the app. */
+    public static void setBilling(IBinder binder) {
+        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+                new ComponentName("com.android.vending", InAppBillingStandIn.class.getName()), binder);
     }
 
     /** Connects or disconnects the device's Wi-Fi, as the system would. */
@@ -81,6 +85,14 @@ public final class AppHost {
         shadowOf(wifiInfo).setSSID(up ? ssid : "<unknown ssid>");
         shadowOf((WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE))
                 .setConnectionInfo(wifiInfo);
+    }
+
+    /** The same, and tells the app with the system's connectivity broadcast. */
+    public static void connectWifi(boolean up, String ssid) {
+        setWifi(up, ssid);
+        NetworkInfo info = up ? ((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo()
+                : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED);
+        app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info));
     }
 
     /** Creates a service of the app and hands its binder to whoever binds it. */
@@ -173,23 +185,26 @@ public final class AppHost {
 
     /**
      * Starts the server stand-in (stubs/server) on 127.0.0.1:8000, the port the app dials, with a new
-     * store, and returns once it listens; the caller destroys the process.
+     * store and the given java options (such as -Dmomsays.refuse=true), and returns once it listens;
+     * the caller destroys the process.
      */
-    public static Process startServer() throws Exception {
-        return startServer(new File(System.getProperty("java.io.tmpdir"), "momsays-" + System.nanoTime() + ".store"));
-    }
-
-    /** The same with the given store and java options (such as -Dmomsays.refuse=true). */
-    public static Process startServer(File store, String... options) throws Exception {
-        java.util.List<String> command = new java.util.ArrayList<>();
-        command.add(System.getProperty("java.home") + "/bin/java");
-        command.addAll(java.util.Arrays.asList(options));
-        command.addAll(java.util.Arrays.asList("stubs/server/MomSaysServer.java", "8000", store.getPath()));
+    public static Process startServer(String... options) throws Exception {
+        File store = new File(System.getProperty("java.io.tmpdir"), "momsays-" + System.nanoTime() + ".store");
+        store.deleteOnExit();
+        java.util.List<String> args = new java.util.ArrayList<>(java.util.Arrays.asList(options));
+        args.addAll(java.util.Arrays.asList("stubs/server/MomSaysServer.java", "8000", store.getPath()));
         File log = File.createTempFile("momsays-server", ".log");
         log.deleteOnExit();
-        Process server = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log).start();
+        Process server = startJava(log, args.toArray(new String[0]));
         await(server, log, "MomSaysServer listening");
         return server;
+    }
+
+    /** Starts a JVM with the given arguments, its output going to the log. */
+    public static Process startJava(File log, String... args) throws Exception {
+        java.util.List<String> command = new java.util.ArrayList<>(java.util.Arrays.asList(args));
+        command.add(0, System.getProperty("java.home") + "/bin/java");
+        return new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log).start();
     }
 
     /** Waits for a line of a process's output that starts with the prefix; returns the rest. */
@@ -263,6 +278,13 @@ public final class AppHost {
         }
         cursor.close();
         return task;
+    }
+
+    /** Taps the view with a finger, as the touch screen would. */
+    public static void tap(View view) {
+        long t = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
     }
 
     /** Writes a PNG of the view's window. */

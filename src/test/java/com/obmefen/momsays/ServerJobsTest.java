@@ -9,10 +9,8 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DialogFragment;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.Uri;
 import android.preference.PreferenceManager;
-import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -38,14 +36,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Jobs with the server (J16 to J19, and the server's answer of J36) against the stand-in
- * stubs/server/MomSaysServer.java on 127.0.0.1:8000, started once with a fresh store. The other user
+ * Jobs with the server (J16 to J19) against the stand-in stubs/server/MomSaysServer.java on
+ * 127.0.0.1:8000, started once with a fresh store. The other user
  * is a second instance of the app in its own JVM (ServerPeer). Screenshots go to /tmp/shots-serverjobs.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ServerJobsTest {
-    static File store;
     static Process server;
     Application app;
     Process peer;
@@ -53,24 +50,13 @@ public class ServerJobsTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        store = File.createTempFile("momsays", ".store");
-        store.delete();
-        store.deleteOnExit();
-        server = server();
+        server = AppHost.startServer();
     }
 
     @AfterClass
     public static void stopServer() throws Exception {
         server.destroy();
         server.waitFor();
-    }
-
-    static Process server(String... options) throws Exception {
-        return AppHost.startServer(store, options);
-    }
-
-    static String java() {
-        return System.getProperty("java.home") + "/bin/java";
     }
 
     @Before
@@ -135,7 +121,7 @@ public class ServerJobsTest {
     public void refusedRegistrationIsRecorded() throws Exception {
         server.destroy();
         server.waitFor();
-        server = server("-Dmomsays.refuse=true");
+        server = AppHost.startServer("-Dmomsays.refuse=true");
         try {
             AppHost.setOwner("Ann");
             Robolectric.buildActivity(TaskListActivity.class).setup();
@@ -145,7 +131,7 @@ public class ServerJobsTest {
         } finally {
             server.destroy();
             server.waitFor();
-            server = server();
+            server = AppHost.startServer();
         }
     }
 
@@ -184,10 +170,9 @@ public class ServerJobsTest {
     void pair(String answer) throws Exception {
         peerLog = File.createTempFile("momsays-peer", ".log");
         peerLog.deleteOnExit();
-        peer = new ProcessBuilder(java(), "-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
+        peer = AppHost.startJava(peerLog, "-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
                 "--add-opens", "java.base/java.io=ALL-UNNAMED", "-Drobolectric.usePreinstrumentedJars=false",
-                "-Dpeer.answer=" + answer, "org.junit.runner.JUnitCore", ServerPeer.class.getName())
-                .redirectErrorStream(true).redirectOutput(peerLog).start();
+                "-Dpeer.answer=" + answer, "org.junit.runner.JUnitCore", ServerPeer.class.getName());
         start("Ann");
         String ben = AppHost.await(peer, peerLog, "peer registered");
         TaskListActivity tasks = Robolectric.buildActivity(TaskListActivity.class, new Intent(Intent.ACTION_VIEW,
@@ -209,20 +194,5 @@ public class ServerJobsTest {
 
     void peerPassed() throws Exception {
         assertEquals(new String(Files.readAllBytes(peerLog.toPath())), 0, peer.waitFor());
-    }
-
-    /** J36, the server's part: the drawer's Contacts item checks a stored purchase with the server. */
-    @Test
-    public void subscriptionExpiryAnswersNotSubscribed() throws Exception {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
-        prefs.edit().putString(app.getString(R.string.no_ad_purchase_token_key), "token")
-                .putString(app.getString(R.string.no_ad_purchase_sku_key), app.getString(R.string.no_ad_monthly_sku))
-                .putLong(app.getString(R.string.no_ad_purchase_time_key), System.currentTimeMillis()).commit();
-        TaskListActivity tasks = Robolectric.buildActivity(TaskListActivity.class).setup().get();
-        ((NavigationView) tasks.findViewById(R.id.task_list_nav_drawer)).getMenu()
-                .performIdentifierAction(R.id.task_list_drawer_contacts, 0);
-        assertTrue(AppHost.runUntil(() -> prefs.getLong(app.getString(R.string.no_ad_expiry_millis_key), 0) != 0, 20000));
-        assertFalse(InAppUtils.hasPurchasedAdFree(app));
-        assertFalse(prefs.contains(app.getString(R.string.no_ad_purchase_token_key)));
     }
 }

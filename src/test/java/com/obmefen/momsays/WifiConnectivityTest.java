@@ -10,9 +10,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.CheckBox;
@@ -27,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * Wi-Fi connectivity and access-point approval (J4). The services the app asks for are only
@@ -49,12 +45,9 @@ public class WifiConnectivityTest {
         while (shadowOf(app).getNextStartedService() != null) ;
     }
 
-    /** The system's connectivity broadcast for the device's Wi-Fi. */
+    /** The device's Wi-Fi comes up or goes down. */
     void wifi(boolean up) {
-        AppHost.setWifi(up, "HomeNet");
-        NetworkInfo info = up ? ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo()
-                : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED);
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info));
+        AppHost.connectWifi(up, "HomeNet");
         AppHost.passTime(0);
     }
 

@@ -227,7 +227,6 @@ public class TaskListActivity extends AppCompatActivity implements
         editFields.detailsEdit = (EditText) findViewById(R.id.task_list_form_details);
         editFields.userSpinner = (Spinner) findViewById(R.id.task_list_form_user);
         editFields.dueDateView = (TextView) findViewById(R.id.task_list_form_date);
-        editFields.timeView = (TextView) findViewById(R.id.task_list_form_time_label);
         editFields.timeText = (TextView) findViewById(R.id.task_list_form_time);
         editFields.pointsView = (TextView) findViewById(R.id.task_list_form_points);
         editFields.repeatView = (TextView) findViewById(R.id.task_list_form_repeat);

@@ -24,7 +24,7 @@ class TaskListViews {
     TextView repeatView;
 
     /**
-     * Due date kept as text and passed with the task when it is saved.
+     * Due date kept as text and parsed into the task when it is saved.
      */
     String dueDate;
     final TaskListActivity activity;

@@ -22,9 +22,6 @@ import com.obmefen.momsays.services.MDNSCacheService;
 public class WifiAPListActivity extends Activity {
     private static final String TAG = "WifiAPListActivity";
 
-    RecyclerView apRecycler;
-    WifiAPListAdapter apAdapter;
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -34,10 +31,9 @@ public class WifiAPListActivity extends Activity {
         // The list is open now, so the notification's prompt is no longer needed.
         NotifyTools.cancelWifiApPrompt(this);
 
-        apRecycler = (RecyclerView) findViewById(R.id.wifi_ap_list_recycler);
+        RecyclerView apRecycler = (RecyclerView) findViewById(R.id.wifi_ap_list_recycler);
         apRecycler.setLayoutManager(new LinearLayoutManager(this));
-        apAdapter = new WifiAPListAdapter(this, this);
-        apRecycler.setAdapter(apAdapter);
+        apRecycler.setAdapter(new WifiAPListAdapter(this, this));
     }
 
     /**

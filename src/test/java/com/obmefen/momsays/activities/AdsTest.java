@@ -35,8 +35,9 @@ public class AdsTest {
         TaskListActivity tasks = Robolectric.buildActivity(TaskListActivity.class).setup().get();
         assertTrue(tasks.findViewById(R.id.adView).isShown());
         UtilityTable.setLastAdTime(0L, tasks);
-        // the first visit opens the contacts at once
+        // the first visit opens the contacts at once; the first ad is due in 24 hours
         assertNotNull(contacts(tasks));
+        assertTrue(UtilityTable.getLastAdTime(tasks) > System.currentTimeMillis() + 19 * 3600000L);
         UtilityTable.setLastAdTime(System.currentTimeMillis() - 5 * 3600000L, tasks);
         assertNull(contacts(tasks));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());

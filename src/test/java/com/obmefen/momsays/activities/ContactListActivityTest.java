@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
@@ -17,15 +16,12 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.Gravity;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -109,10 +105,7 @@ public class ContactListActivityTest {
     }
 
     void tapRow(int n) {
-        View v = c.contactList.getChildAt(n);
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        AppHost.tap(c.contactList.getChildAt(n));
         idle(500);
     }
 
@@ -187,10 +180,7 @@ public class ContactListActivityTest {
         ReflectionHelpers.<Thread>getField(AppHost.service(MDNSCacheService.class), "mdnsThread").join();
         PreferenceManager.getDefaultSharedPreferences(tasks).edit()
                 .putBoolean(tasks.getString(R.string.pref_wifi_promiscuous_switch), true).commit();
-        AppHost.setWifi(true, "HomeNet");
-        ConnectivityManager cm = (ConnectivityManager) tasks.getSystemService(Context.CONNECTIVITY_SERVICE);
-        tasks.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
-                .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, cm.getActiveNetworkInfo()));
+        AppHost.connectWifi(true, "HomeNet");
         idle(0);
         search.performClick();
         idle(0);

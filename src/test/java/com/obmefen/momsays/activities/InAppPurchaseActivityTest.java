@@ -10,14 +10,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.IBinder;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -36,13 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class InAppPurchaseActivityTest {
-    static final String BILLING = "com.android.vending.billing.InAppBillingService.BIND";
-
-    static void billing(IBinder binder) {
-        shadowOf(AppHost.app()).setComponentNameAndServiceForBindServiceForIntent(new Intent(BILLING).setPackage("com.android.vending"),
-                new ComponentName("com.android.vending", "Billing"), binder);
-    }
-
     static InAppPurchaseActivity open() throws Exception {
         InAppPurchaseActivity activity = Robolectric.buildActivity(InAppPurchaseActivity.class).setup().get();
         AppHost.run(500);
@@ -50,9 +39,7 @@ public class InAppPurchaseActivityTest {
     }
 
     static void tap(View row) throws Exception {
-        long t = SystemClock.uptimeMillis();
-        row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
+        AppHost.tap(row);
         AppHost.run(500);
     }
 
@@ -60,7 +47,7 @@ public class InAppPurchaseActivityTest {
     public void listsSubscriptionsAndTapStartsPurchaseThatMustVerify() throws Exception {
         AppHost.configure();
         // a buy screen that opens
-        billing(new InAppBillingStandIn.StandInBinder() {
+        AppHost.setBilling(new InAppBillingStandIn() {
             @Override
             public Bundle getDetails(int api, String pkg, String sku, String type, String payload) {
                 Bundle b = new Bundle();
@@ -94,7 +81,7 @@ public class InAppPurchaseActivityTest {
     public void billingMissingOrRefusingToasts() throws Exception {
         AppHost.configure();
         // the service refuses the listing, then it is missing
-        billing(new InAppBillingStandIn.StandInBinder() {
+        AppHost.setBilling(new InAppBillingStandIn() {
             @Override
             public Bundle execute(int api, String pkg, String type, Bundle skus) {
                 Bundle b = new Bundle();
@@ -104,7 +91,7 @@ public class InAppPurchaseActivityTest {
         });
         open();
         assertEquals("Failed to retrieve list of upgrades", ShadowToast.getTextOfLatestToast());
-        shadowOf(AppHost.app()).declareActionUnbindable(BILLING);
+        shadowOf(AppHost.app()).declareActionUnbindable("com.android.vending.billing.InAppBillingService.BIND");
         open();
         assertEquals("Unable to connect to Google Play Store", ShadowToast.getTextOfLatestToast());
     }

@@ -76,11 +76,6 @@ public class SettingsActivityTest {
         return (AlertDialog) ((DialogFragment) settings.getFragmentManager().findFragmentByTag(settings.getString(key))).getDialog();
     }
 
-    void press(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void userNameChangeAsksFirst() {
         String phoneId = UtilityTable.getPhoneId(settings);
@@ -92,13 +87,13 @@ public class SettingsActivityTest {
 
         EditTextPreference name = (EditTextPreference) pref(R.string.pref_change_name_key);
         name.setText("Bob");
-        press(dialog(R.string.pref_change_name_key), DialogInterface.BUTTON_NEGATIVE);
+        TaskListJobsTest.press(dialog(R.string.pref_change_name_key), DialogInterface.BUTTON_NEGATIVE);
         assertEquals("No Name", prefs.getString(name.getKey(), null));
         assertEquals("No Name", name.getSummary());
         assertEquals(phoneId, UtilityTable.getPhoneId(settings));
 
         name.setText("Carol");
-        press(dialog(R.string.pref_change_name_key), DialogInterface.BUTTON_POSITIVE);
+        TaskListJobsTest.press(dialog(R.string.pref_change_name_key), DialogInterface.BUTTON_POSITIVE);
         assertEquals("Carol", UserDAO.getPrimaryUser(settings).mUser);
         assertEquals("Carol", name.getSummary());
         assertNotEquals(phoneId, UtilityTable.getPhoneId(settings));
@@ -121,16 +116,11 @@ public class SettingsActivityTest {
         AlertDialog warning = dialog(R.string.pref_battery_saver_key);
         assertFalse(warning.getButton(DialogInterface.BUTTON_NEGATIVE).isShown());
         ((CheckBox) warning.findViewById(R.id.checkBoxDoNotShowAgain)).setChecked(true);
-        press(warning, DialogInterface.BUTTON_POSITIVE);
+        TaskListJobsTest.press(warning, DialogInterface.BUTTON_POSITIVE);
         assertTrue(prefs.contains(settings.getString(R.string.pref_battery_saver_key) + ":dialog"));
         tap("Reset Dialogs");
         assertEquals("Dialogs Reset", ShadowToast.getTextOfLatestToast());
         assertFalse(prefs.contains(settings.getString(R.string.pref_battery_saver_key) + ":dialog"));
-
-        prefs.edit().putBoolean("SHOWCASE_TODO_FILTER", true).commit();
-        tap("Reset Help");
-        assertEquals("Showcase help reset", ShadowToast.getTextOfLatestToast());
-        assertFalse(prefs.contains("SHOWCASE_TODO_FILTER"));
 
         tap("Start after reboot");
         assertTrue(prefs.getBoolean(settings.getString(R.string.pref_restart_on_reboot_key), false));

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
@@ -16,6 +17,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -26,17 +28,14 @@ import com.obmefen.momsays.R;
 import com.obmefen.momsays.db.RecurrenceManager;
 import com.obmefen.momsays.db.TaskManager;
 import com.obmefen.momsays.db.UserManager;
-import com.obmefen.momsays.db.UtilityTable;
 import com.obmefen.momsays.db.dao.TaskDAO;
 import com.obmefen.momsays.db.dao.UserDAO;
-import com.obmefen.momsays.viewholders.ContactViewHolder;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -161,6 +160,12 @@ public class TaskListJobsTest {
     public void j21CreateTaskWithEveryFieldOfTheForm() throws Exception {
         bob();
         a.findViewById(R.id.fab_create_task).performClick();
+        // an empty title saves nothing and keeps the form
+        int rows = a.taskAdapter.getItemCount();
+        a.findViewById(R.id.task_list_form_save).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, a.viewSwitcher.getDisplayedChild());
+        assertEquals(rows, a.taskAdapter.getItemCount());
         ((TextView) a.findViewById(R.id.task_list_form_title)).setText("Clean the room");
         ((TextView) a.findViewById(R.id.task_list_form_details)).setText("Under the bed too");
         a.editFields.dueDateView.performClick();
@@ -181,6 +186,7 @@ public class TaskListJobsTest {
         settle();
 
         assertEquals(0, a.viewSwitcher.getDisplayedChild());
+        assertTrue(titles().contains("Clean the room"));
         TaskDAO t = TaskDAO.retrieveById(a, 1);
         Calendar due = Calendar.getInstance();
         due.setTimeInMillis(t.mDueDate);
@@ -292,27 +298,20 @@ public class TaskListJobsTest {
     }
 
     @Test
-    public void j29DrawerOpensScreensAndAContactGetsATask() throws Exception {
-        int[] items = { R.id.task_list_drawer_settings, R.id.task_list_drawer_wnew, R.id.task_list_drawer_purchase };
-        Class[] screens = { SettingsActivity.class, UpgradeNoticeActivity.class, InAppPurchaseActivity.class };
+    public void j29DrawerOpensScreens() throws Exception {
+        int[] items = { R.id.task_list_drawer_settings, R.id.task_list_drawer_purchase, R.id.task_list_drawer_wnew };
+        Class[] screens = { SettingsActivity.class, InAppPurchaseActivity.class, UpgradeNoticeActivity.class };
+        Intent started = null;
         for (int n = 0; n < items.length; n++) {
             a.navigationView.getMenu().performIdentifierAction(items[n], 0);
-            assertEquals(screens[n].getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+            started = shadowOf(a).getNextStartedActivity();
+            assertEquals(screens[n].getName(), started.getComponent().getClassName());
         }
+        // the last, What's new, shows its notice
+        Activity notice = Robolectric.buildActivity(UpgradeNoticeActivity.class, started).setup().get();
+        ViewGroup page = (ViewGroup) ((ViewGroup) ((ViewGroup) notice.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        assertEquals(notice.getString(R.string.upgrade_notice_title), ((TextView) page.getChildAt(0)).getText().toString());
         a.navigationView.getMenu().performIdentifierAction(R.id.task_list_drawer_help, 0);
         assertEquals(Intent.ACTION_VIEW, shadowOf(a).getNextStartedActivity().getAction());
-
-        // contacts: no ad on the first visit, the next is due in 20 hours
-        bob();
-        a.navigationView.getMenu().performIdentifierAction(R.id.task_list_drawer_contacts, 0);
-        assertTrue(UtilityTable.getLastAdTime(a) > now + 19 * 3600000L);
-        ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
-        ContactListActivity contacts = Robolectric.buildActivity(ContactListActivity.class, started.intent).setup().get();
-        settle();
-        ((ContactViewHolder) contacts.contactList.findViewHolderForAdapterPosition(0)).onTap();
-        press(dialog(), Dialog.BUTTON_NEUTRAL);
-        shadowOf(a).receiveResult(started.intent, shadowOf(contacts).getResultCode(), shadowOf(contacts).getResultIntent());
-        assertEquals(1, a.viewSwitcher.getDisplayedChild());
-        assertEquals("Bob", ((UserDAO) a.editFields.userSpinner.getSelectedItem()).mUser);
     }
 }

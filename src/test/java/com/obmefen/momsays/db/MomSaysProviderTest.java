@@ -2,7 +2,6 @@ package com.obmefen.momsays.db;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;

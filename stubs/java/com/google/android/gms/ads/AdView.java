@@ -7,27 +7,19 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
-import android.util.Log;
 import android.view.View;
 
 public class AdView extends View {
-    private static final String TAG = "AdView";
-    private static final String APP_NS = "http://schemas.android.com/apk/res-auto";
-    private final String adSize;
-    private final String adUnitId;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private boolean loaded;
 
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        adSize = attrs.getAttributeValue(APP_NS, "adSize");
-        adUnitId = attrs.getAttributeValue(APP_NS, "adUnitId");
         paint.setTextAlign(Paint.Align.CENTER);
         paint.setTextSize(20 * getResources().getDisplayMetrics().density);
     }
 
     public void loadAd(AdRequest request) {
-        Log.d(TAG, "loadAd " + adSize + " " + adUnitId + " test devices " + request.testDevices);
         loaded = true;
         invalidate();
     }

@@ -7,7 +7,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
-import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
@@ -15,9 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 public class InterstitialAd {
-    private static final String TAG = "InterstitialAd";
     private final Context context;
-    private String adUnitId;
     private AdListener adListener;
     private boolean loaded;
 
@@ -26,7 +23,6 @@ public class InterstitialAd {
     }
 
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     public void setAdListener(AdListener adListener) {
@@ -34,7 +30,6 @@ public class InterstitialAd {
     }
 
     public void loadAd(AdRequest request) {
-        Log.d(TAG, "loadAd " + adUnitId);
         loaded = true;
     }
 
