@@ -238,24 +238,32 @@ public class ContactListActivity extends android.support.v7.app.AppCompatActivit
     }
 
     private void updateDrawerHeader() {
+        updateDrawerHeader(this, navigationView, headerView, R.id.task_list_drawer_contacts);
+    }
 
-        navigationView.getMenu().findItem(R.id.task_list_drawer_contacts).setChecked(true);
+    /**
+     * Checks the screen's own drawer item and shows the user's picture and name in the header;
+     * TaskListActivity's drawer uses it too.
+     */
+    static void updateDrawerHeader(Context context, NavigationView navigationView, View headerView, int checkedItemId) {
+
+        navigationView.getMenu().findItem(checkedItemId).setChecked(true);
 
         final ImageView ivIcon = (ImageView) headerView.findViewById(R.id.imageViewDrawerUserPic);
         final TextView tvUserName = (TextView) headerView.findViewById(R.id.textViewDrawerUserName);
 
         Bitmap userBitmap = null;
-        final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-        final String userPicUri = sharedPreferences.getString(getString(R.string.user_picture_uri_pref_key), "none");
+        final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+        final String userPicUri = sharedPreferences.getString(context.getString(R.string.user_picture_uri_pref_key), "none");
 
         // "none" is the default when no picture is set. The icon then gets a null bitmap.
         if (!userPicUri.equals("none")) {
-            userBitmap = NetworkUtils.scaleTo140(NetworkUtils.loadBitmapFromUri(userPicUri, this));
+            userBitmap = NetworkUtils.scaleTo140(NetworkUtils.loadBitmapFromUri(userPicUri, context));
         }
 
         // Only a non-null bitmap is made circular; null is passed straight through.
         ivIcon.setImageBitmap(userBitmap != null ? NetworkUtils.makeCircular(userBitmap) : userBitmap);
-        tvUserName.setText(sharedPreferences.getString(getString(R.string.pref_change_name_key), "No Name"));
+        tvUserName.setText(sharedPreferences.getString(context.getString(R.string.pref_change_name_key), "No Name"));
 
     }
 

@@ -7,13 +7,10 @@ import android.content.Context;
 import android.content.CursorLoader;
 import android.content.Intent;
 import android.content.Loader;
-import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.preference.PreferenceManager;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.NavigationView;
 import android.support.v4.widget.DrawerLayout;
@@ -32,7 +29,6 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -256,22 +252,7 @@ public class TaskListActivity extends AppCompatActivity implements
     }
 
     private void updateDrawerHeader() {
-
-        navigationView.getMenu().findItem(R.id.task_list_drawer_tasks).setChecked(true);
-
-        final ImageView ivIcon = (ImageView) headerView.findViewById(R.id.imageViewDrawerUserPic);
-        final TextView tvUserName = (TextView) headerView.findViewById(R.id.textViewDrawerUserName);
-
-        Bitmap userBitmap = null;
-        final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-        final String userPicUri = sharedPreferences.getString(getString(R.string.user_picture_uri_pref_key), "none");
-
-        if (!userPicUri.equals("none")) {
-            userBitmap = NetworkUtils.scaleTo140(NetworkUtils.loadBitmapFromUri(userPicUri, this));
-        }
-
-        ivIcon.setImageBitmap(userBitmap != null ? NetworkUtils.makeCircular(userBitmap) : userBitmap);
-        tvUserName.setText(sharedPreferences.getString(getString(R.string.pref_change_name_key), "No Name"));
+        ContactListActivity.updateDrawerHeader(this, navigationView, headerView, R.id.task_list_drawer_tasks);
     }
 
     @Override
