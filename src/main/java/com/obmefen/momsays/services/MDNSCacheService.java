@@ -32,8 +32,8 @@ public class MDNSCacheService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         DebugLog.log(TAG, "onStartCommand");
-        // Only a thread that is still running gets replaced; if it has already ended, no new
-        // thread starts here.
+        // A thread that is still running is stopped first; a new thread starts either way, so
+        // one that ended (no accepted access point yet) is started again.
         if (mdnsThread != null && mdnsThread.isAlive()) {
             mdnsThread.interrupt();
             try {
@@ -43,9 +43,9 @@ public class MDNSCacheService extends Service {
             } catch (InterruptedException ex) {
                 // do nothing
             }
-            mdnsThread = new Thread(new MdnsRunnable(this));
-            mdnsThread.start();
         }
+        mdnsThread = new Thread(new MdnsRunnable(this));
+        mdnsThread.start();
         return START_NOT_STICKY;
     }
 

@@ -8,14 +8,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.database.Cursor;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
 import com.obmefen.momsays.AppHost;
 import com.obmefen.momsays.NetworkUtils;
+import com.obmefen.momsays.NotifyTools;
 import com.obmefen.momsays.R;
+import com.obmefen.momsays.SyncAlarmReceiver;
 import com.obmefen.momsays.db.DatabaseHelper;
 import com.obmefen.momsays.db.MdnsCacheTable;
 import com.obmefen.momsays.db.UserTaskTransmit;
@@ -70,11 +73,18 @@ public class WifiPeers {
         // mDNS only on the namespaces' test network, never on the machine's own interfaces
         assertTrue(NetworkUtils.getIpv4Address().startsWith("198.51.100."));
         app = AppHost.app();
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putBoolean(app.getString(R.string.pref_wifi_promiscuous_switch), true).commit();
         AppHost.setOwner(ANN ? "Ann" : "Ben");
+        // the host creates the bound MDNSCacheService first, as Android does on bind
         AppHost.configure();
         TaskListActivity tasks = Robolectric.buildActivity(TaskListActivity.class).setup().get();
+        // the app asks whether to sync on HomeNet, and the user taps Allow
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(AppHost.runUntil(() -> shadowOf(nm).getNotification(NotifyTools.NOTIFICATION_ID_WIFIAP) != null, WAIT));
+        AppHost.run(1000);
+        shadowOf(nm).getNotification(NotifyTools.NOTIFICATION_ID_WIFIAP).actions[0].actionIntent.send();
+        AppHost.startNext();
+        // the next heartbeat starts the servers (J5)
+        AppHost.passTime(SyncAlarmReceiver.sHeartbeatInterval);
         // J5 there, J6 here: both servers of the other instance are in the mDNS cache
         assertTrue(AppHost.runUntil(() -> MdnsCacheTable.getMsaysDevicesSince(app, null).size() == 1
                 && MdnsCacheTable.getMsaysServicesSince(app, null).size() == 1, WAIT));
