@@ -198,6 +198,12 @@ public class ContactListActivity extends android.support.v7.app.AppCompatActivit
         // start up our loader.
         getLoaderManager().initLoader(0, null, this);
 
+        // beam our user to a phone held against this one, where the device has NFC
+        final NfcAdapter nfcAdapter = NfcAdapter.getDefaultAdapter(this);
+        if (nfcAdapter != null) {
+            nfcAdapter.setNdefPushMessageCallback(this, this);
+        }
+
         // start the search thread and its handlers if necessary
         if (searchThread == null) {
             searchThread = new HandlerThread("msays.contact_search_thread");

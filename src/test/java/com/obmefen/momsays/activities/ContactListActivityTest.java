@@ -12,11 +12,13 @@ import android.app.DialogFragment;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.nfc.NfcAdapter;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.text.Spanned;
@@ -45,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -290,8 +293,14 @@ public class ContactListActivityTest {
     @Test
     public void j15NfcMessage() throws Exception {
         launch();
+        shadowOf(tasks.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         openContacts();
-        byte[] payload = c.createNdefMessage(null).getRecords()[0].getPayload();
-        assertEquals(UserDAO.getPrimaryUser(tasks), ServerUtils.deserialize(payload));
+        NfcAdapter.CreateNdefMessageCallback beam = shadowOf(NfcAdapter.getDefaultAdapter(c)).getNdefPushMessageCallback();
+        byte[] payload = beam.createNdefMessage(null).getRecords()[0].getPayload();
+        assertEquals(me, ((UserDAO) ServerUtils.deserialize(payload)).mUser);
+        // without NFC the screen still opens
+        ShadowNfcAdapter.setNfcHardwareExists(false);
+        openContacts();
+        assertFalse(c.isFinishing());
     }
 }
