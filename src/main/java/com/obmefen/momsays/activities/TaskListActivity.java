@@ -34,8 +34,10 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
+import com.obmefen.momsays.AdFragment;
 import com.obmefen.momsays.CompletedItemAdapter;
 import com.obmefen.momsays.DebugLog;
+import com.obmefen.momsays.InAppUtils;
 import com.obmefen.momsays.MainApplication;
 import com.obmefen.momsays.NetworkUtils;
 import com.obmefen.momsays.R;
@@ -141,6 +143,10 @@ public class TaskListActivity extends AppCompatActivity implements
         NetworkUtils.firstTimeSetup(this);
 
         setContentView(R.layout.activity_task_list);
+        // the banner, unless the ad-free subscription is active
+        if (savedInstanceState == null && !InAppUtils.hasPurchasedAdFree(this)) {
+            getFragmentManager().beginTransaction().add(R.id.task_list_ad_fragment, new AdFragment()).commit();
+        }
 
         dateFormat = android.text.format.DateFormat.getDateFormat(this);
         timeFormat = android.text.format.DateFormat.getTimeFormat(this);

@@ -46,6 +46,10 @@ public class AdsTest {
         assertNotNull(shadowOf(tasks).getNextStartedActivity());
         // shown just now: no ad
         assertNotNull(contacts(tasks));
+        // with the ad-free subscription: no banner
+        PreferenceManager.getDefaultSharedPreferences(tasks).edit().putString("no_ad_purchase_sku_key", "no_ad_monthly")
+                .putLong("no_ad_expiry_millis_key", System.currentTimeMillis() + 86400000L).commit();
+        assertNull(Robolectric.buildActivity(TaskListActivity.class).setup().get().findViewById(R.id.adView));
     }
 
     @Test
