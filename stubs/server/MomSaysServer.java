@@ -30,8 +30,6 @@ import javax.crypto.spec.SecretKeySpec;
 public class MomSaysServer {
 
     static final String VERSION = "4", STATUS = "REGISTERED";
-    // An item the recipient failed to take this many times is dropped, so it cannot block its queue.
-    static final int MAX_DELIVERIES = 5;
     // With -Dmomsays.refuse=true every registration is refused (server id -1), as a closed server would.
     static final boolean REFUSE = Boolean.getBoolean("momsays.refuse");
 
@@ -45,7 +43,6 @@ public class MomSaysServer {
 
     static class Item {
         byte[] rsaBlock, blob;
-        int deliveries;
     }
 
     public static void main(String[] args) throws Exception {
@@ -82,7 +79,7 @@ public class MomSaysServer {
         // The header goes out at once: the client builds its input stream only after its output.
         ObjectOutputStream out = new ObjectOutputStream(s.getOutputStream());
         out.flush();
-        ObjectInputStream in = filtered(s.getInputStream(), "[B");
+        ObjectInputStream in = new ObjectInputStream(s.getInputStream());
 
         Cipher rsa = Cipher.getInstance("RSA/ECB/OAEPWithSHA-1AndMGF1Padding");
         rsa.init(Cipher.DECRYPT_MODE, serverKey);
@@ -190,12 +187,7 @@ public class MomSaysServer {
 
         List<Item> items;
         synchronized (MomSaysServer.class) {
-            List<Item> queue = queues.getOrDefault(me, new ArrayList<>());
-            queue.removeIf(item -> item.deliveries >= MAX_DELIVERIES);
-            items = new ArrayList<>(queue);
-            for (Item item : items)
-                item.deliveries++;
-            save();
+            items = new ArrayList<>(queues.getOrDefault(me, new ArrayList<>()));
         }
         c.send(items.size());
         c.read();                   // ack
@@ -235,26 +227,9 @@ public class MomSaysServer {
 
     /** Reads the plaintexts of requests, which hold only Strings, Integers and byte arrays. */
     static Object deserialize(byte[] bytes) throws Exception {
-        try (ObjectInputStream in = filtered(new ByteArrayInputStream(bytes), "java.lang.Integer", "java.lang.Number", "[B")) {
+        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes))) {
             return in.readObject();
         }
-    }
-
-    /** An object stream that refuses every class but the ones named (Strings need no class). */
-    static ObjectInputStream filtered(InputStream stream, String... allowed) throws IOException {
-        return new ObjectInputStream(stream) {
-            @Override
-            protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
-                if (!Arrays.asList(allowed).contains(desc.getName()))
-                    throw new InvalidClassException(desc.getName(), "unexpected class");
-                return super.resolveClass(desc);
-            }
-
-            @Override
-            protected Class<?> resolveProxyClass(String[] interfaces) throws IOException {
-                throw new InvalidClassException("proxy", "unexpected class");
-            }
-        };
     }
 
     /** The streams of one connection and its current AES key and IV; every message is encrypted on its own. */
@@ -316,7 +291,6 @@ public class MomSaysServer {
                 queues.put(in.readInt(), queue);
                 for (int m = in.readInt(); m > 0; m--) {
                     Item item = new Item();
-                    item.deliveries = in.readInt();
                     item.rsaBlock = bytes(in);
                     item.blob = bytes(in);
                     queue.add(item);
@@ -351,7 +325,6 @@ public class MomSaysServer {
                 out.writeInt(e.getKey());
                 out.writeInt(e.getValue().size());
                 for (Item item : e.getValue()) {
-                    out.writeInt(item.deliveries);
                     write(out, item.rsaBlock);
                     write(out, item.blob);
                 }

@@ -374,8 +374,8 @@ public class ServerUtils$ServerSyncService extends IntentService {
                     } // End if known
 
                     DebugLog.log( TAG, "writing payload" );
-                    DebugLog.log( TAG, "payload.userId: " + payload.userId );
-                    DebugLog.log( TAG, "payload.userDao: " + payload.userDao );
+                    DebugLog.log( TAG, "payload.mServerId: " + payload.userId );
+                    DebugLog.log( TAG, "payload.mBlindPairUser: " + payload.userDao );
                     DebugLog.log( TAG, "payload task list size: " + payload.items.size() );
                     
                     final SecretKeySpec payloadKey = new SecretKeySpec( aesKeys[i + 2].second, "AES" );
@@ -445,8 +445,8 @@ public class ServerUtils$ServerSyncService extends IntentService {
                     post_aes_bytes = ServerUtils.aesDecryptBytes( post_aes_bytes, payloadKey, payloadIv );
                     final RecordPayload down_payload = (RecordPayload) ServerUtils.deserialize( post_aes_bytes );
                     DebugLog.log( TAG, "decrypted payload" );
-                    DebugLog.log( TAG, "payload.userId: " + down_payload.userId );
-                    DebugLog.log( TAG, "payload.userDao: " + down_payload.userDao );
+                    DebugLog.log( TAG, "payload.mServerId: " + down_payload.userId );
+                    DebugLog.log( TAG, "payload.mBlindPairUser: " + down_payload.userDao );
                     DebugLog.log( TAG, "payload task list size: " + down_payload.items.size() );
                     
                     if( down_payload.userDao == null ) {

@@ -11,7 +11,6 @@ import android.app.DialogFragment;
 import android.content.Intent;
 import android.net.Uri;
 import android.preference.PreferenceManager;
-import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -33,15 +32,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Jobs with the server (J16 to J19) against the stand-in stubs/server/MomSaysServer.java on
  * 127.0.0.1:8000, started once with a fresh store. The other user
- * is a second instance of the app in its own JVM (ServerPeer). Screenshots go to /tmp/shots-serverjobs.
+ * is a second instance of the app in its own JVM (ServerPeer).
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ServerJobsTest {
     static Process server;
     Application app;
@@ -98,12 +95,6 @@ public class ServerJobsTest {
         assertTrue(beatUntil(() -> UserDAO.getPrimaryUser(AppHost.app()).isRegistered()));
     }
 
-    static void shot(View view, String name) throws Exception {
-        new File("/tmp/shots-serverjobs").mkdirs();
-        AppHost.run(300);
-        AppHost.screenshot(view, "/tmp/shots-serverjobs/" + name + ".png");
-    }
-
     String status() {
         return PreferenceManager.getDefaultSharedPreferences(app).getString(app.getString(R.string.server_registration_status_id), null);
     }
@@ -148,12 +139,8 @@ public class ServerJobsTest {
                 users.setSelection(n);
             }
         }
-        shot(tasks.getWindow().getDecorView(), "j17_todo_for_ben");
         tasks.findViewById(R.id.task_list_form_save).performClick();
         assertTrue(beatUntil(() -> AppHost.task("Tidy up").mCompletionDate != null));
-        tasks = Robolectric.buildActivity(TaskListActivity.class,
-                new Intent().putExtra("extra_list_type", "list_type_history")).setup().get();
-        shot(tasks.getWindow().getDecorView(), "j17_completed_by_ben");
         peerPassed();
     }
 
@@ -178,7 +165,6 @@ public class ServerJobsTest {
         TaskListActivity tasks = Robolectric.buildActivity(TaskListActivity.class, new Intent(Intent.ACTION_VIEW,
                 Uri.parse("http://www.app-launch.example/launch/" + ben + "/Ben"))).setup().get();
         AlertDialog dialog = (AlertDialog) ((DialogFragment) tasks.getFragmentManager().findFragmentByTag("pair_server")).getDialog();
-        shot(dialog.getWindow().getDecorView(), "j18_pair_dialog");
         dialog.getButton(BUTTON_POSITIVE).performClick();
         Integer id = Integer.valueOf(ben);
         assertTrue(AppHost.runUntil(() -> RemoteRequestsTable.doesRequestExist(app, id), 20000));

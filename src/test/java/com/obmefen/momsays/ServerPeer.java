@@ -4,16 +4,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import com.obmefen.momsays.activities.TaskListActivity;
 import com.obmefen.momsays.db.TaskManager;
 import com.obmefen.momsays.db.UserTaskTransmit;
 import com.obmefen.momsays.db.dao.UserDAO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Ben, the other user of ServerJobsTest: a second instance of the app in its own JVM, started by that
@@ -22,7 +19,6 @@ import org.robolectric.annotation.GraphicsMode;
  * surefire's includes.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ServerPeer {
     @Test
     public void answer() throws Exception {
@@ -32,9 +28,6 @@ public class ServerPeer {
         System.out.println("peer registered " + UserDAO.getPrimaryUser(app).mServerId);
         String request = app.getString(R.string.blind_peer_task_title) + " Ann";
         assertTrue(ServerJobsTest.beatUntil(() -> AppHost.task(request) != null));
-        // Ben opens the app from the notification
-        TaskListActivity tasks = Robolectric.buildActivity(TaskListActivity.class).setup().get();
-        ServerJobsTest.shot(tasks.getWindow().getDecorView(), "j19_request_to_ben");
         if ("accept".equals(System.getProperty("peer.answer"))) {
             TaskManager.completeTask(AppHost.task(request), app);
             sent();

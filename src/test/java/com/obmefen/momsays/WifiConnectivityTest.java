@@ -89,9 +89,11 @@ public class WifiConnectivityTest {
         CheckBox accept = ((RecyclerView) list.findViewById(R.id.wifi_ap_list_recycler)).getChildAt(0).findViewById(R.id.checkBoxAcceptAP);
         assertFalse(accept.isChecked());
         accept.performClick();
+        AppHost.startNext();
         assertTrue(NetworkUtils.isWifiUp(app, null));
         assertEquals(MDNSCacheService.class.getName(), nextStarted());
         accept.performClick();
+        AppHost.startNext();
         assertFalse(NetworkUtils.isWifiUp(app, null));
     }
 }

@@ -1,7 +1,6 @@
 package com.obmefen.momsays.activities;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
@@ -10,10 +9,6 @@ import android.support.v7.widget.RecyclerView;
 import com.obmefen.momsays.DebugLog;
 import com.obmefen.momsays.NotifyTools;
 import com.obmefen.momsays.R;
-import com.obmefen.momsays.db.UtilityTable;
-import com.obmefen.momsays.db.WifiApTable;
-import com.obmefen.momsays.db.dao.WifiApDao;
-import com.obmefen.momsays.services.MDNSCacheService;
 
 /**
  * Lists the known Wifi APs. A ticked AP is allowed for local syncing, an unticked one is not.
@@ -37,26 +32,14 @@ public class WifiAPListActivity extends Activity {
     }
 
     /**
-     * Stores the user's choice for the AP the same way the notification's Allow/Deny buttons do:
-     * accepting also makes this AP the active one and starts the mDNS cache service.
+     * Hands the user's choice for the AP to the service behind the notification's Allow/Deny
+     * buttons.
      */
     public void setApAccepted(boolean accepted, String ssid) {
         DebugLog.log(TAG, "setApAccepted: " + accepted + ", ssid: " + ssid);
-        WifiApDao wifiApDao = WifiApTable.getWifiApBySsid(ssid, this);
-        ContentValues v = new ContentValues();
-
-        if (accepted) {
-            v.put("accept_yn", "Y");
-            UtilityTable.setActiveAp(ssid, this);
-
-            Intent mdnsCacheIntent = new Intent(this, MDNSCacheService.class);
-            startService(mdnsCacheIntent);
-        } else {
-            v.put("accept_yn", "N");
-        }
-
-        if (wifiApDao != null) {
-            wifiApDao.update(this, v);
-        }
+        startService(new Intent(this, NotifyTools.NotifyToolsActionService.class)
+                .setAction(accepted ? NotifyTools.NotifyToolsActionService.ACTION_ALLOW
+                        : NotifyTools.NotifyToolsActionService.ACTION_DENY)
+                .putExtra(NotifyTools.NotifyToolsActionService.EXTRA_SSID_KEY, ssid));
     }
 }

@@ -3,8 +3,8 @@ package com.obmefen.momsays.dialogs;
 import android.content.DialogInterface;
 
 import com.obmefen.momsays.activities.ContactListActivity;
-import com.obmefen.momsays.db.PointRecords;
-import com.obmefen.momsays.db.UserIdRecords;
+import com.obmefen.momsays.db.TaskManager;
+import com.obmefen.momsays.db.UserTaskTransmit;
 import com.obmefen.momsays.db.dao.UserDAO;
 
 /**
@@ -25,8 +25,8 @@ class DeleteUserClickListener implements DialogInterface.OnClickListener {
         // Deletes the user row first, then the point and id records keyed by that user's name and
         // id, then reloads so the list drops it.
         this.dao.delete(fragment.getActivity());
-        PointRecords.deleteForUser(fragment.getActivity(), this.dao.mUser);
-        UserIdRecords.deleteForUserId(fragment.getActivity(), this.dao.mId);
+        TaskManager.deleteTasksForUser(fragment.getActivity(), this.dao.mUser);
+        UserTaskTransmit.removeAllRowsForUser(fragment.getActivity(), this.dao.mId);
         ((ContactListActivity) fragment.getActivity()).reloadContacts();
     }
 }

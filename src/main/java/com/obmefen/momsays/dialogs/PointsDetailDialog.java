@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.obmefen.momsays.R;
-import com.obmefen.momsays.db.PointRecords;
+import com.obmefen.momsays.db.TaskManager;
 import com.obmefen.momsays.db.dao.UserDAO;
 
 public class PointsDetailDialog extends DialogFragment implements ClickListenerOwner {
@@ -24,9 +24,9 @@ public class PointsDetailDialog extends DialogFragment implements ClickListenerO
                     "PointsDetailDialog must have userDAO");
         }
 
-        final int posValue = PointRecords.getPositivePoints(user,
+        final int posValue = TaskManager.getPointsReceivedFrom(user,
                 getActivity());
-        final int negValue = PointRecords.getNegativePoints(user,
+        final int negValue = TaskManager.getPointsGivenTo(user,
                 getActivity());
         // Net score. For example, 7 positive and 10 negative give -3, shown as 3 with the "behind"
         // wording.
