@@ -1,7 +1,5 @@
 package com.obmefen.momsays.activities;
 
-import android.content.Intent;
-import android.net.Uri;
 import android.support.design.widget.NavigationView;
 import android.view.MenuItem;
 
@@ -28,20 +26,8 @@ class ContactDrawerItemListener implements NavigationView.OnNavigationItemSelect
         } else if (menuItem.getItemId() == R.id.task_list_drawer_contacts) {
             DebugLog.log("ContactListActivity", "Contacts selected");
 
-        } else if (menuItem.getItemId() == R.id.task_list_drawer_settings) {
-            activity.startActivityForResult(new Intent(activity.asContext(), SettingsActivity.class), 0);
-
-        } else if (menuItem.getItemId() == R.id.task_list_drawer_wnew) {
-            activity.startActivity(new Intent(activity.asContext(), UpgradeNoticeActivity.class));
-
-        } else if (menuItem.getItemId() == R.id.task_list_drawer_help) {
-            Uri helpLoc = Uri.parse("http://www.help-site.example/mom-says-help.html");
-            Intent helpIntent = new Intent(Intent.ACTION_VIEW, helpLoc);
-            activity.startActivity(helpIntent);
-
-        } else if (menuItem.getItemId() == R.id.task_list_drawer_purchase) {
-            activity.startActivity(new Intent(activity.asContext(), InAppPurchaseActivity.class));
-
+        } else {
+            DrawerItemSelectedListener.openOtherScreen(activity, menuItem.getItemId());
         }
         return true;
     }

@@ -1,5 +1,6 @@
 package com.obmefen.momsays.activities;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.design.widget.NavigationView;
@@ -58,22 +59,32 @@ class DrawerItemSelectedListener implements NavigationView.OnNavigationItemSelec
                 activity.startActivityForResult(new Intent(activity.getAppContext(), ContactListActivity.class), 99);
             }
 
-        } else if (menuItem.getItemId() == R.id.task_list_drawer_settings) {
+        } else {
+            openOtherScreen(activity, menuItem.getItemId());
+        }
+        return true;
+    }
+
+    /**
+     * The drawer items both drawers share: settings, what's new, help and purchase. Other ids do
+     * nothing.
+     */
+    static void openOtherScreen(Activity activity, int itemId) {
+        if (itemId == R.id.task_list_drawer_settings) {
             // Request code 0 separates settings results from the contact list's 99.
-            activity.startActivityForResult(new Intent(activity.getAppContext(), SettingsActivity.class), 0);
+            activity.startActivityForResult(new Intent(activity, SettingsActivity.class), 0);
 
-        } else if (menuItem.getItemId() == R.id.task_list_drawer_wnew) {
-            activity.startActivity(new Intent(activity.getAppContext(), UpgradeNoticeActivity.class));
+        } else if (itemId == R.id.task_list_drawer_wnew) {
+            activity.startActivity(new Intent(activity, UpgradeNoticeActivity.class));
 
-        } else if (menuItem.getItemId() == R.id.task_list_drawer_help) {
+        } else if (itemId == R.id.task_list_drawer_help) {
             Uri helpLoc = Uri.parse("http://www.help-site.example/mom-says-help.html");
             Intent helpIntent = new Intent(Intent.ACTION_VIEW, helpLoc);
             activity.startActivity(helpIntent);
 
-        } else if (menuItem.getItemId() == R.id.task_list_drawer_purchase) {
-            activity.startActivity(new Intent(activity.getAppContext(), InAppPurchaseActivity.class));
+        } else if (itemId == R.id.task_list_drawer_purchase) {
+            activity.startActivity(new Intent(activity, InAppPurchaseActivity.class));
 
         }
-        return true;
     }
 }
