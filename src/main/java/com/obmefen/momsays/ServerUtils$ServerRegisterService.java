@@ -29,6 +29,10 @@ public class ServerUtils$ServerRegisterService extends Service {
             UserDAO me = UserDAO.getPrimaryUser( this );
             if( this.registerThread.isAlive() == false && me.isRegistered() == false ) {
                 
+                // a thread runs once: an earlier, finished exchange gets a new one
+                if( this.registerThread.getState() == Thread.State.TERMINATED ) {
+                    this.registerThread = new RegisterWorkThread( this, this );
+                }
                 this.registerThread.start();
                 
             } // End if need to start a register-thread

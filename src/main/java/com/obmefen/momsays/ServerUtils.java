@@ -3,6 +3,7 @@ package com.obmefen.momsays;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 
@@ -12,6 +13,7 @@ import com.obmefen.momsays.db.dao.UserDAO;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -272,11 +274,14 @@ public class ServerUtils {
         
         final String keyAsset = "mom_says_public.der";
         
-        final int length = 
-                (int) inContext.getAssets().openFd( keyAsset ).getLength();
+        final AssetFileDescriptor keyFd = inContext.getAssets().openFd( keyAsset );
+        final int length = (int) keyFd.getLength();
+        keyFd.close();
         
         final byte[] publicKeyBytes = new byte[length];
-        inContext.getAssets().open( keyAsset ).read( publicKeyBytes );
+        final DataInputStream keyStream = new DataInputStream( inContext.getAssets().open( keyAsset ) );
+        keyStream.readFully( publicKeyBytes );
+        keyStream.close();
         
         final X509EncodedKeySpec keySpec = new X509EncodedKeySpec( publicKeyBytes );
         return KeyFactory.getInstance( "RSA" ).generatePublic( keySpec );

@@ -119,6 +119,12 @@ public class ServerJobsTest {
             assertTrue(beatUntil(() -> status() != null));
             assertEquals("REFUSED", status());
             assertFalse(UserDAO.getPrimaryUser(app).isRegistered());
+            // started again before its stop went through, the service tries once more
+            ServerUtils$ServerRegisterService service = Robolectric.buildService(ServerUtils$ServerRegisterService.class).create().get();
+            for (int n = 0; n < 2; n++) {
+                service.onStartCommand(null, 0, n);
+                service.registerThread.join(30000);
+            }
         } finally {
             server.destroy();
             server.waitFor();

@@ -92,7 +92,7 @@ class ContactCommunicationTask implements Runnable {
                         DebugLog.log("ContactCommunicationThread", "wrote server version: " + "12");
 
                         final String serverProtoVersion = (String) in.readObject();
-                        if (serverProtoVersion.equals("12")) {
+                        if ("12".equals(serverProtoVersion)) {
                             DebugLog.log("ContactCommunicationThread", "read server version: " + serverProtoVersion);
                         } else {
                             throw new CommFailedException("bad server version");
@@ -129,6 +129,9 @@ class ContactCommunicationTask implements Runnable {
                         DebugLog.log("ContactCommunicationThread", "write my user dao");
 
                         UserListAdapter.UserListInfo remoteUserInfo = (UserListAdapter.UserListInfo)in.readObject();
+                        if (null == remoteUserInfo || null == remoteUserInfo.mUserDAO) {
+                            throw new CommFailedException("no remote user");
+                        }
                         DebugLog.log("ContactCommunicationThread", "Discovery with: " + remoteUserInfo.mUserDAO.mUser);
 
                         final UserDAO existingUserDAO = UserDAO.retrieveByDAO(remoteUserInfo.mUserDAO, activity);
@@ -162,7 +165,7 @@ class ContactCommunicationTask implements Runnable {
                     DebugLog.log("ContactCommunicationThread", "IOException");
                     e.printStackTrace();
                     errored = true;
-                } catch (final CommFailedException e) {
+                } catch (final CommFailedException | ClassCastException e) {
                     DebugLog.log("ContactCommunicationThread", "CommFailedException");
                     e.printStackTrace();
                 } catch (final ClassNotFoundException e) {

@@ -305,6 +305,19 @@ public class ContactListActivity extends android.support.v7.app.AppCompatActivit
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Stops the search, then ends the search thread once the stop has been handled.
+        contactSearchDispatchHandler.sendEmptyMessage(2);
+        contactSearchDispatchHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                searchThread.quit();
+            }
+        });
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(final Menu menu) {
         DebugLog.log("ContactListActivity", "onCreateOptionsMenu");
         getMenuInflater().inflate(R.menu.menu_contact_list, menu);

@@ -59,6 +59,8 @@ class ContactSearchDispatchHandler extends Handler {
                 DebugLog.log("ContactSearchDispatchHandler", "shutting down");
                 executor.shutdownNow();
                 dispatchThread.interrupt();
+                // a start that comes before the old thread has ended makes a new one
+                dispatchThread = null;
             }
         } else if (msg.what == 4) {
             DebugLog.log("ContactSearchDispatchHandler", "MSG_PAIR_REQUEST");

@@ -4,6 +4,7 @@ import com.obmefen.momsays.DebugLog;
 import com.obmefen.momsays.db.dao.MDNSCacheDAO;
 
 import java.util.ArrayList;
+import java.util.concurrent.RejectedExecutionException;
 
 class ContactSearchThread extends Thread {
     final ContactSearchDispatchHandler dispatcher;
@@ -20,7 +21,13 @@ class ContactSearchThread extends Thread {
             ArrayList caches = dispatcher.findNewContacts();
             for (MDNSCacheDAO mdnsCache : (ArrayList<MDNSCacheDAO>) caches) {
                 DebugLog.log("ContactSearchDispatchHandler", "found mdnscachedao");
-                dispatcher.executor.execute(new ContactCommunicationTask(mdnsCache, false, dispatcher.activityRef));
+                try {
+                    dispatcher.executor.execute(new ContactCommunicationTask(mdnsCache, false, dispatcher.activityRef));
+                } catch (RejectedExecutionException e) {
+                    // the search was stopped and its pool shut down
+                    interrupted = true;
+                    break;
+                }
                 dispatcher.discoveredCaches.add(mdnsCache);
             }
             try {

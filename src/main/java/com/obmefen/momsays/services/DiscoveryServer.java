@@ -16,6 +16,7 @@ import com.obmefen.momsays.db.dao.UserDAO;
 import com.google.android.gms.analytics.HitBuilders;
 
 import java.io.IOException;
+import java.io.InvalidObjectException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.InetAddress;
@@ -88,15 +89,15 @@ public class DiscoveryServer extends Thread {
                 SocketChannel clientSocket = discoveryServerSocket.accept();
                 DebugLog.log(TAG, "discovery server got connection");
 
-                //important to open the output stream first! otherwise client hangs
-                ObjectOutputStream out = new ObjectOutputStream(clientSocket.socket().getOutputStream());
-                out.flush();
-                DebugLog.log(TAG, "got outputstream");
-
-                ObjectInputStream in = new ObjectInputStream(clientSocket.socket().getInputStream());
-                DebugLog.log(TAG, "got inputstream");
-
                 try {
+                    //important to open the output stream first! otherwise client hangs
+                    ObjectOutputStream out = new ObjectOutputStream(clientSocket.socket().getOutputStream());
+                    out.flush();
+                    DebugLog.log(TAG, "got outputstream");
+
+                    ObjectInputStream in = new PeerObjectInputStream(clientSocket.socket().getInputStream());
+                    DebugLog.log(TAG, "got inputstream");
+
                     //read the version from the client; this will be used to confirm client and server version compatibility
                     String clientVersion = (String) in.readObject();
                     DebugLog.log(TAG, "read client version: " + clientVersion);
@@ -141,6 +142,9 @@ public class DiscoveryServer extends Thread {
 
                         //read the incoming wrapped UserDAO
                         UserListInfo remoteUserListInfo = (UserListInfo) in.readObject();
+                        if (remoteUserListInfo == null || remoteUserListInfo.mUserDAO == null) {
+                            throw new InvalidObjectException("no remote user");
+                        }
                         DebugLog.log(TAG, "discovery with " + remoteUserListInfo.mUserDAO.mUser);
 
                         //look up the remote user locally
@@ -200,7 +204,7 @@ public class DiscoveryServer extends Thread {
                             }
                         }
                     }
-                } catch (ClassNotFoundException | IOException e1) {
+                } catch (ClassNotFoundException | IOException | ClassCastException e1) {
                     e1.printStackTrace();
                 } finally {
                     clientSocket.close();

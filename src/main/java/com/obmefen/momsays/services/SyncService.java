@@ -181,7 +181,7 @@ public class SyncService extends Service {
     }
 
     private boolean communicateWithHost(InetEndpoint clientEndpoint) {
-        // only a refused connection counts as an attempt; once connected no retry is made
+        // every failed connection counts as an attempt; once connected no retry is made
         int attempts = 0;
         boolean success = false;
         boolean acquiredSemaphore = false;
@@ -213,7 +213,7 @@ public class SyncService extends Service {
                 errorSource = "socketInputStream";
                 if (socketInputStream == null) throw new FailureException(errorSource);
 
-                ObjectInputStream objectInputStream = new ObjectInputStream(socketInputStream);
+                ObjectInputStream objectInputStream = new PeerObjectInputStream(socketInputStream);
                 DebugLog.log("WifiSyncService",
                         "got objectinput stream");
 
@@ -432,11 +432,13 @@ public class SyncService extends Service {
                 attempts++;
                 DebugLog.log("WifiSyncService", "retrying for error: " + e.getMessage());
             } catch (InterruptedIOException e) {
+                attempts++;
                 DebugLog.log("WifiSyncService", "interruptedIOException");
                 e.printStackTrace();
                 // clear the thread's interrupted status
                 Thread.interrupted();
             } catch (IOException e) {
+                attempts++;
                 Tracker gaTracker = ((MainApplication) getApplication()).getTracker();
                 gaTracker.send(new HitBuilders.ExceptionBuilder()
                         .setDescription(e.getMessage())

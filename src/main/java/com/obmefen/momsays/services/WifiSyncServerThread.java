@@ -20,6 +20,7 @@ import com.obmefen.momsays.db.dao.UserDAO;
 import javax.jmdns.ServiceInfo;
 
 import java.io.IOException;
+import java.io.InvalidObjectException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.InetAddress;
@@ -88,14 +89,14 @@ public class WifiSyncServerThread extends Thread {
                 SocketChannel socketChannel = serverSocketChannel.accept();
                 DebugLog.log(logTag, "Sync Server got connection");
 
-                ObjectOutputStream mWriter = new ObjectOutputStream(
-                        socketChannel.socket().getOutputStream());
-                ObjectInputStream mReader = new ObjectInputStream(
-                        socketChannel.socket().getInputStream());
-
                 boolean gotSyncSemaphore = false;
 
                 try {
+                    ObjectOutputStream mWriter = new ObjectOutputStream(
+                            socketChannel.socket().getOutputStream());
+                    ObjectInputStream mReader = new PeerObjectInputStream(
+                            socketChannel.socket().getInputStream());
+
                     // --- version exchange ---
                     // get version, check if it is compatible
                     String clientVersion = (String) mReader.readObject();
@@ -125,6 +126,9 @@ public class WifiSyncServerThread extends Thread {
                         mySyncPayload.mSyncServer = mySync;
 
                         UserDAO remoteInitialCopy = (UserDAO) mReader.readObject();
+                        if (remoteInitialCopy == null) {
+                            throw new InvalidObjectException("no remote user");
+                        }
                         DebugLog.log(logTag, "Sync with " + remoteInitialCopy.mUser);
 
                         // get .localClientUser for this remote user
@@ -229,6 +233,8 @@ public class WifiSyncServerThread extends Thread {
                             DebugLog.log(logTag, "got mSyncSemaphore");
                         } catch (InterruptedException e) {
                             e.printStackTrace();
+                            // keep the interrupt, so the accept loop ends
+                            interrupt();
                         }
 
                         mySyncPayload.mAcceptedTasks = service.collectTaskIds(taskListToApplyAsChange);
@@ -254,7 +260,7 @@ public class WifiSyncServerThread extends Thread {
                             DebugLog.log(logTag, "remotepayload is null");
                         }
 
-                        if (remotePayload.mAcceptedTasks != null
+                        if (localCopy != null && remotePayload.mAcceptedTasks != null
                                 && remotePayload.mAcceptedTasks.size() > 0) {
                             UserTaskTransmit.removeRowsForUser(localCopy.mId, remotePayload.mAcceptedTasks, context);
                         }
@@ -287,7 +293,7 @@ public class WifiSyncServerThread extends Thread {
                     } else { // incompatible version, ignore
                         DebugLog.log(logTag, "incompatible network version");
                     }
-                } catch (IOException | ClassNotFoundException e) {
+                } catch (IOException | ClassNotFoundException | ClassCastException e) {
                     e.printStackTrace();
                 } finally {
                     DebugLog.log(logTag, "closing socket");

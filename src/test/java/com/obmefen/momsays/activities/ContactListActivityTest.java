@@ -3,6 +3,7 @@ package com.obmefen.momsays.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,20 +33,29 @@ import android.widget.TextView;
 import com.obmefen.momsays.AppHost;
 import com.obmefen.momsays.R;
 import com.obmefen.momsays.ServerUtils;
+import com.obmefen.momsays.UserListAdapter;
 import com.obmefen.momsays.db.UserTaskTransmit;
 import com.obmefen.momsays.db.UtilityTable;
+import com.obmefen.momsays.db.dao.MDNSCacheDAO;
 import com.obmefen.momsays.db.dao.TaskDAO;
 import com.obmefen.momsays.db.dao.UserDAO;
 import com.obmefen.momsays.services.MDNSCacheService;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.lang.ref.WeakReference;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -57,6 +67,7 @@ import org.robolectric.util.ReflectionHelpers;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ContactListActivityTest {
     TaskListActivity tasks;
+    ActivityController<ContactListActivity> screen;
     ContactListActivity c;
     Intent started;
     String me;
@@ -72,7 +83,8 @@ public class ContactListActivityTest {
     void openContacts() {
         tasks.navigationView.getMenu().performIdentifierAction(R.id.task_list_drawer_contacts, 0);
         started = shadowOf(tasks).getNextStartedActivity();
-        c = Robolectric.buildActivity(ContactListActivity.class, started).setup().get();
+        screen = Robolectric.buildActivity(ContactListActivity.class, started).setup();
+        c = screen.get();
         idle(0);
     }
 
@@ -197,6 +209,62 @@ public class ContactListActivityTest {
         idle(0);
         searching.join(2000);
         assertFalse(searching.isAlive());
+        // leaving the screen ends its search thread
+        screen.pause().stop().destroy();
+        c.searchThread.join(2000);
+        assertFalse(c.searchThread.isAlive());
+    }
+
+    /** A peer on this machine that answers each message of the contact exchange with the next object. */
+    static MDNSCacheDAO peer(Object... answers) throws Exception {
+        ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try (Socket socket = server.accept(); ObjectOutputStream out = new ObjectOutputStream(socket.getOutputStream())) {
+                out.flush();
+                ObjectInputStream in = new ObjectInputStream(socket.getInputStream());
+                for (Object answer : answers) {
+                    in.readObject();
+                    out.writeObject(answer);
+                    out.flush();
+                }
+                server.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }).start();
+        return cache("msaysd", server.getLocalPort());
+    }
+
+    static MDNSCacheDAO cache(String service, int port) {
+        MDNSCacheDAO cache = new MDNSCacheDAO();
+        cache.mServiceName = service + port;
+        cache.mIPAddress = "127.0.0.1";
+        cache.mPort = port;
+        return cache;
+    }
+
+    @Test
+    public void j9ExchangeWithAFaultyPeerEnds() throws Exception {
+        launch();
+        openContacts();
+        WeakReference<ContactListActivity> ref = new WeakReference<>(c);
+        // no version, no user, or something else than the user: the exchange ends, the app runs on
+        MDNSCacheDAO servers = cache("msayss", 1);
+        new ContactCommunicationTask(peer((Object) null), false, ref).run();
+        new ContactCommunicationTask(peer("12", servers, servers, new UserListAdapter.UserListInfo(null)), false, ref).run();
+        new ContactCommunicationTask(peer("12", servers, servers, "Ben"), false, ref).run();
+
+        // the search is stopped while its thread hands out a peer it found
+        cache("msaysd", 2).insert(c);
+        ContactListActivity.contactSearchDispatchHandler.executor.shutdownNow();
+        Throwable[] died = new Throwable[1];
+        Thread searching = new ContactSearchThread(ContactListActivity.contactSearchDispatchHandler);
+        searching.setUncaughtExceptionHandler((thread, e) -> died[0] = e);
+        searching.start();
+        Thread.sleep(500);
+        searching.interrupt();
+        searching.join();
+        assertNull(died[0]);
     }
 
     @Test

@@ -22,8 +22,11 @@ import com.obmefen.momsays.SyncAlarmReceiver;
 import com.obmefen.momsays.db.DatabaseHelper;
 import com.obmefen.momsays.db.MdnsCacheTable;
 import com.obmefen.momsays.db.UserTaskTransmit;
+import com.obmefen.momsays.db.dao.MDNSCacheDAO;
 import com.obmefen.momsays.db.dao.UserDAO;
 import com.obmefen.momsays.viewholders.ContactViewHolder;
+
+import java.net.Socket;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -89,6 +92,10 @@ public class WifiPeers {
         assertTrue(AppHost.runUntil(() -> MdnsCacheTable.getMsaysDevicesSince(app, null).size() == 1
                 && MdnsCacheTable.getMsaysServicesSince(app, null).size() == 1, WAIT));
         if (ANN) {
+            // someone connects to Ben's servers and leaves at once: they go on answering
+            for (Object server : MdnsCacheTable.getModifiedSince(app, null)) {
+                new Socket(((MDNSCacheDAO) server).mIPAddress, ((MDNSCacheDAO) server).mPort).close();
+            }
             // J9: the contact search finds Ben
             tasks.navigationView.getMenu().performIdentifierAction(R.id.task_list_drawer_contacts, 0);
             ContactListActivity contacts = Robolectric.buildActivity(ContactListActivity.class,
