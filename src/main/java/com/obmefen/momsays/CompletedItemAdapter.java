@@ -65,6 +65,7 @@ public class CompletedItemAdapter extends RecyclerView.Adapter {
         {
             Date date = new Date(taskDAO.mAssigneeCompletionDate);
             String dateString = "Completed by " + taskDAO.mAssignee + " on " + dateFormat.format(date) + " at " + timeFormat.format(date);
+            holder.assigneeDateView.setVisibility(View.VISIBLE);
             holder.assigneeDateView.setText(dateString);
         }
 

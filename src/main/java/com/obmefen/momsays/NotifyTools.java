@@ -343,11 +343,11 @@ public class NotifyTools {
 			// Incoming intents must carry an action, because equals is called on it directly.
 			if(action.equals(ACTION_ALLOW) || action.equals(ACTION_DENY)){
 				String ssid = intent.getStringExtra(EXTRA_SSID_KEY);
-				// An AP that is not yet stored is inserted first. wifiApDao keeps the result of
-				// this lookup.
+				// An AP that is not yet stored is inserted first and then read back.
 				WifiApDao wifiApDao = WifiApTable.getWifiApBySsid(ssid, this);
 				if(wifiApDao == null){
 					WifiApTable.insertIfNeeded(ssid, this);
+					wifiApDao = WifiApTable.getWifiApBySsid(ssid, this);
 				}
 				ContentValues v = new ContentValues();
 				

@@ -70,7 +70,7 @@ public class UserListAdapter extends RecyclerView.Adapter
     	}
     }
 
-    private ArrayList userList;
+    private ArrayList userList = new ArrayList();
     Activity activity;
     Context context;
 

@@ -79,6 +79,15 @@ public class WifiConnectivityTest {
     }
 
     @Test
+    public void allowOnThePromptForAnApNotStoredIsKept() throws Exception {
+        NotifyTools.showWifiApPrompt("\"CafeNet\"", app);
+        shadowOf(notifications).getNotification(NotifyTools.NOTIFICATION_ID_WIFIAP).actions[0].actionIntent.send();
+        AppHost.passTime(0);
+        AppHost.startNext();
+        assertTrue(WifiApTable.getWifiApBySsid("\"CafeNet\"", app).getAcceptYn());
+    }
+
+    @Test
     public void apListAcceptsAndRefuses() throws Exception {
         wifi(true);
         Notification prompt = shadowOf(notifications).getNotification(NotifyTools.NOTIFICATION_ID_WIFIAP);

@@ -26,7 +26,7 @@ class ShareByEmailClickListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         UserDAO primaryUserDAO = UserDAO.getPrimaryUser(fragment.getActivity());
-        Spanned link = Html.fromHtml("<a href=\"http://www.app-launch.example/launch/" + primaryUserDAO.mServerId.toString() + "/" + primaryUserDAO.mUser + "\">Click to connect with " + primaryUserDAO.mUser + "</a> on Mom Says.<br><br>" + "Mom says is a new Android app for sharing and assigning todos.  Install it <a href=\"https://play.google.com/store/apps/details?id=com.obmefen.momsays\">here</a>");
+        Spanned link = Html.fromHtml("<a href=\"http://www.app-launch.example/launch/" + primaryUserDAO.mServerId.toString() + "/" + Uri.encode(primaryUserDAO.mUser) + "\">Click to connect with " + primaryUserDAO.mUser + "</a> on Mom Says.<br><br>" + "Mom says is a new Android app for sharing and assigning todos.  Install it <a href=\"https://play.google.com/store/apps/details?id=com.obmefen.momsays\">here</a>");
         // create intent for just sending emails
         Intent intent = new Intent(Intent.ACTION_SENDTO);
         intent.setType("text/html");

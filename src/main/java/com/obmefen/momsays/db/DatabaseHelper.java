@@ -477,9 +477,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 	private void addDeletedYnColumn(SQLiteDatabase db) {
 
-		// Existing users get a NULL deleted_yn. The provider's all-users query filters on
-		// "deleted_yn != ?", which drops those rows.
+		// Existing users get "N", as inserts write it: the provider's all-users query filters on
+		// "deleted_yn != ?", which would drop rows left NULL.
 		db.execSQL("alter table user add column deleted_yn TEXT;");
+		db.execSQL("update user set deleted_yn = 'N';");
 	}
 
 	private void createTaskRecurInstTable(SQLiteDatabase db) {

@@ -88,6 +88,7 @@ public class MdnsCacheTable {
 
 			cursor.moveToNext();
 		}
+		cursor.close();
 
 		return result;
 	}

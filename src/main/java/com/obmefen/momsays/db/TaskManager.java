@@ -174,12 +174,12 @@ public class TaskManager {
             
             GregorianCalendar cal = new GregorianCalendar();
             cal.setTimeInMillis(compDate);
-            int compDay = cal.get(GregorianCalendar.DAY_OF_MONTH);
+            int compDay = cal.get(GregorianCalendar.YEAR) * 1000 + cal.get(GregorianCalendar.DAY_OF_YEAR);
             cal.setTimeInMillis(task.mDueDate);
-            int dueDay = cal.get(GregorianCalendar.DAY_OF_MONTH);
+            int dueDay = cal.get(GregorianCalendar.YEAR) * 1000 + cal.get(GregorianCalendar.DAY_OF_YEAR);
 
             // A task is overdue only when completion is at or after the due time and falls on a
-            // different day of the month. For example, due on the 10th at 09:00 and done on the
+            // different day. For example, due on the 10th at 09:00 and done on the
             // 10th at 22:00 is on time. Done on the 11th at 08:00 is overdue. A null points value
             // adds nothing.
             if (compDate >= task.mDueDate && compDay != dueDay) { // Overdue
@@ -236,9 +236,9 @@ public class TaskManager {
 
             GregorianCalendar cal = new GregorianCalendar();
             cal.setTimeInMillis(compDate);
-            int compDay = cal.get(GregorianCalendar.DAY_OF_MONTH);
+            int compDay = cal.get(GregorianCalendar.YEAR) * 1000 + cal.get(GregorianCalendar.DAY_OF_YEAR);
             cal.setTimeInMillis(task.mDueDate);
-            int dueDay = cal.get(GregorianCalendar.DAY_OF_MONTH);
+            int dueDay = cal.get(GregorianCalendar.YEAR) * 1000 + cal.get(GregorianCalendar.DAY_OF_YEAR);
 
             if (compDate >= task.mDueDate && compDay != dueDay) { // Overdue
 

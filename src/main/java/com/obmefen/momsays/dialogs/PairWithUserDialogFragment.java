@@ -23,8 +23,13 @@ public class PairWithUserDialogFragment extends DialogFragment {
         this.activity = activity;
     }
 
+    /** The framework re-creates the dialog with this, after a rotation for example. */
+    public PairWithUserDialogFragment() {
+    }
+
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        activity = (ContactListActivity) getActivity();
         String user = getArguments().getString("user_key");
         Bitmap bitmap = getArguments().getParcelable("bitmap_key");
         // The UserDAO travels in the arguments bundle as a Serializable.

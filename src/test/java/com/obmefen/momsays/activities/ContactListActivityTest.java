@@ -303,6 +303,10 @@ public class ContactListActivityTest {
         assertTrue(UserTaskTransmit.getTaskIdsForUser(ann.mId, tasks).isEmpty());
 
         tapRow(0);
+        // the dialog is made again when the screen is
+        screen.recreate();
+        c = screen.get();
+        idle(0);
         click("user", AlertDialog.BUTTON_NEUTRAL);
         assertTrue(c.isFinishing());
         shadowOf(tasks).receiveResult(started, shadowOf(c).getResultCode(), shadowOf(c).getResultIntent());
@@ -355,7 +359,7 @@ public class ContactListActivityTest {
         Intent sent = shadowOf(c).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, sent.getAction());
         Spanned body = (Spanned) sent.getCharSequenceExtra(Intent.EXTRA_TEXT);
-        assertEquals("http://www.app-launch.example/launch/42/" + me, body.getSpans(0, body.length(), URLSpan.class)[0].getURL());
+        assertEquals("http://www.app-launch.example/launch/42/" + Uri.encode(me), body.getSpans(0, body.length(), URLSpan.class)[0].getURL());
     }
 
     @Test

@@ -248,20 +248,25 @@ public class TaskListJobsTest {
 
     @Test
     public void j26HistoryFromTheNotificationAndPurge() throws Exception {
-        TaskManager.completeTask(task("Wash the dishes", me, me, now, null), a);
+        TaskManager.deleteTask(task("Mow the lawn", me, me, now, null), a);
         NotifyTools.markCompletionsAvailable();
         NotifyTools.notifyPending(a);
         NotificationManager nm = (NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE);
         a = launch(shadowOf(shadowOf(nm).getNotification(4).contentIntent).getSavedIntent());
         settle();
-        assertTrue(((TextView) a.taskRecycler.getChildAt(0).findViewById(R.id.textViewAssigneeCompletionDate))
-                .getText().toString().startsWith("Completed by No Name on "));
+        // the row of the deleted task, which has no assignee line, is reused for a later completion
+        TaskManager.completeTask(task("Wash the dishes", me, me, now, null), a);
+        a.refreshTasks();
+        settle();
+        TextView assigneeLine = a.taskRecycler.getChildAt(0).findViewById(R.id.textViewAssigneeCompletionDate);
+        assertEquals(View.VISIBLE, assigneeLine.getVisibility());
+        assertTrue(assigneeLine.getText().toString().startsWith("Completed by No Name on "));
 
         shadowOf(a).clickMenuItem(Menu.FIRST);
         pickDate(1);
         settle();
         assertEquals(0, a.taskRecycler.getAdapter().getItemCount());
-        assertNull(TaskDAO.retrieveById(a, 1));
+        assertNull(TaskDAO.retrieveById(a, 2));
     }
 
     @Test

@@ -127,6 +127,10 @@ public class MDNSCacheDAO extends BaseDAO implements Serializable{
             // ambiguous.
             contentValues.put("port", (String) null);
         }
+
+        if (secondDAO.mLastResolvedTime != null && !secondDAO.mLastResolvedTime.equals(mLastResolvedTime)) {
+            contentValues.put("last_contact_time", secondDAO.mLastResolvedTime);
+        }
         return contentValues;
     }
 

@@ -328,7 +328,7 @@ public class TaskDAO extends BaseDAO implements Serializable {
 		if (mOriginPhoneId != null) {
 			cv.put("origin_phone_id", mOriginPhoneId);
 		}
-        if (mDueDate != null) {
+        if (mModDate != null) {
             cv.put("mod_date", mModDate);
         }
         if (mDuePoints != null) {

@@ -146,8 +146,10 @@ public class TaskRecurDao extends BaseDAO {
                     }
                 }
             } else if (this.type.equals(ctx.getString(R.string.every_week))) {
-                // we just need to check for SUNDAY
-                if (now.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY && nowLong > lastSched) {
+                // we just need to check for SUNDAY, and that lastSched is before today: an instance
+                // made this Sunday for a Sunday task is due today
+                if (now.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY && nowLong > lastSched
+                        && !(nowDay == lastSchedDay && nowMonth == lastSchedMonth && nowYear == lastSchedYear)) {
                     result = true;
                 }
             } else if (this.type.equals(ctx.getString(R.string.every_month))) {
@@ -238,7 +240,8 @@ public class TaskRecurDao extends BaseDAO {
                 int newDueDateDayOfMonth = newDueDate.get(Calendar.DAY_OF_MONTH);
                 // For example, with the original due on the 10th, today the 5th becomes the 11th,
                 // while today the 20th stays the 20th.
-                int prevDueDateDayOfMonth = prevDueDateCal.get(Calendar.DAY_OF_MONTH);
+                // No day passes the 31st, so a due day of 31 counts as 30 and gives the next 31st.
+                int prevDueDateDayOfMonth = Math.min(prevDueDateCal.get(Calendar.DAY_OF_MONTH), 30);
                 while (newDueDateDayOfMonth <= prevDueDateDayOfMonth) {
                     newDueDate.add(Calendar.DAY_OF_MONTH, 1);
                     newDueDateDayOfMonth = newDueDate.get(Calendar.DAY_OF_MONTH);

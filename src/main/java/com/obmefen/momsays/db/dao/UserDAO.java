@@ -258,9 +258,11 @@ public class UserDAO extends BaseDAO implements Serializable {
 			return primaryUser;
 		}
 		else if (numRows == 0) {
+			cursor.close();
 			throw new IllegalStateException("No primary user found");
 		}
 		else {
+			cursor.close();
 			throw new IllegalStateException("Too many primary users");
 		}
 	}
