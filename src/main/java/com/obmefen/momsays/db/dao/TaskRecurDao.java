@@ -204,18 +204,18 @@ public class TaskRecurDao extends BaseDAO {
      */
     public Long createNextInstance(Context ctx) {
         Long result = null;
-        TaskDAO prevInstance = null;
+        TaskDAO originalTask = null;
         Long nowLong = System.currentTimeMillis();
 
         // The id is narrowed to int for this lookup.
-        prevInstance = TaskDAO.retrieveById(ctx, this.originalTaskId.intValue());
-        if (prevInstance != null) {
+        originalTask = TaskDAO.retrieveById(ctx, this.originalTaskId.intValue());
+        if (originalTask != null) {
             GregorianCalendar newDueDate = new GregorianCalendar();
 
             Calendar lastSchedCal = new GregorianCalendar();
             lastSchedCal.setTimeInMillis(nowLong);
-            Calendar prevDueDateCal = new GregorianCalendar();
-            prevDueDateCal.setTimeInMillis(prevInstance.mDueDate);
+            Calendar originalDueDateCal = new GregorianCalendar();
+            originalDueDateCal.setTimeInMillis(originalTask.mDueDate);
 
             newDueDate.setTimeInMillis(nowLong);
             // The new due date starts today at hour 1 local time. Minutes and seconds keep their
@@ -228,49 +228,49 @@ public class TaskRecurDao extends BaseDAO {
                 // Moves forward to the weekday of the original due date. If today already matches,
                 // it stays today.
                 int newDueDateDayOfWeek = newDueDate.get(Calendar.DAY_OF_WEEK);
-                int prevDueDateDayOfWeek = prevDueDateCal.get(Calendar.DAY_OF_WEEK);
-                while (newDueDateDayOfWeek != prevDueDateDayOfWeek) {
+                int originalDueDateDayOfWeek = originalDueDateCal.get(Calendar.DAY_OF_WEEK);
+                while (newDueDateDayOfWeek != originalDueDateDayOfWeek) {
                     newDueDate.add(Calendar.DAY_OF_MONTH, 1);
                     newDueDateDayOfWeek = newDueDate.get(Calendar.DAY_OF_WEEK);
                 }
 
             } else if (this.type.equals(ctx.getString(R.string.every_month))) {
-                // advance day by day until the day of month passes that of prevInstance.mDueDate
+                // advance day by day until the day of month passes that of originalTask.mDueDate
 
                 int newDueDateDayOfMonth = newDueDate.get(Calendar.DAY_OF_MONTH);
                 // For example, with the original due on the 10th, today the 5th becomes the 11th,
                 // while today the 20th stays the 20th.
                 // No day passes the 31st, so a due day of 31 counts as 30 and gives the next 31st.
-                int prevDueDateDayOfMonth = Math.min(prevDueDateCal.get(Calendar.DAY_OF_MONTH), 30);
-                while (newDueDateDayOfMonth <= prevDueDateDayOfMonth) {
+                int originalDueDateDayOfMonth = Math.min(originalDueDateCal.get(Calendar.DAY_OF_MONTH), 30);
+                while (newDueDateDayOfMonth <= originalDueDateDayOfMonth) {
                     newDueDate.add(Calendar.DAY_OF_MONTH, 1);
                     newDueDateDayOfMonth = newDueDate.get(Calendar.DAY_OF_MONTH);
                 }
 
             } else if (this.type.equals(ctx.getString(R.string.every_year))) {
 
-                int prevDueDateDayOfMonth = prevDueDateCal.get(Calendar.DAY_OF_MONTH);
-                int prevDueDateMonth = prevDueDateCal.get(Calendar.MONTH);
+                int originalDueDateDayOfMonth = originalDueDateCal.get(Calendar.DAY_OF_MONTH);
+                int originalDueDateMonth = originalDueDateCal.get(Calendar.MONTH);
                 // Takes the original month and day in the current year. The result can be earlier
                 // than now.
-                newDueDate.set(Calendar.MONTH, prevDueDateMonth);
-                newDueDate.set(Calendar.DAY_OF_MONTH, prevDueDateDayOfMonth);
+                newDueDate.set(Calendar.MONTH, originalDueDateMonth);
+                newDueDate.set(Calendar.DAY_OF_MONTH, originalDueDateDayOfMonth);
 
             }
 
             TaskDAO newInst = new TaskDAO();
-            newInst.mCreator = prevInstance.mCreator;
-            newInst.mAssignee = prevInstance.mAssignee;
+            newInst.mCreator = originalTask.mCreator;
+            newInst.mAssignee = originalTask.mAssignee;
             newInst.mCreDate = nowLong;
             newInst.mModDate = newInst.mCreDate;
-            newInst.mDescription = prevInstance.mDescription;
-            newInst.mTitle = prevInstance.mTitle;
-            newInst.mCreatorConfirmYN = prevInstance.mCreatorConfirmYN;
-            newInst.mOwner = prevInstance.mOwner;
+            newInst.mDescription = originalTask.mDescription;
+            newInst.mTitle = originalTask.mTitle;
+            newInst.mCreatorConfirmYN = originalTask.mCreatorConfirmYN;
+            newInst.mOwner = originalTask.mOwner;
             newInst.mDueDate = newDueDate.getTimeInMillis();
-            newInst.mOriginPhoneId = prevInstance.mOriginPhoneId;
-            newInst.mDuePoints = prevInstance.mDuePoints;
-            newInst.mOverduePoints = prevInstance.mOverduePoints;
+            newInst.mOriginPhoneId = originalTask.mOriginPhoneId;
+            newInst.mDuePoints = originalTask.mDuePoints;
+            newInst.mOverduePoints = originalTask.mOverduePoints;
 
             DebugLog.log(className, "instantiate new task");
             DebugLog.log(className, "title: " + newInst.mTitle);
