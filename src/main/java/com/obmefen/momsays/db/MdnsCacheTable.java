@@ -113,9 +113,9 @@ public class MdnsCacheTable {
 
 		ArrayList source = getModifiedSince(context, modDateTime);
 
-		for (Object obj : source){
+		for (Object entry : source){
 
-			MDNSCacheDAO dao = (MDNSCacheDAO)obj;
+			MDNSCacheDAO dao = (MDNSCacheDAO)entry;
 
 			if (dao.mServiceName.contains(nameFilter)){
 

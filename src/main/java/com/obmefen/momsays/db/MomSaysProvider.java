@@ -97,12 +97,12 @@ public class MomSaysProvider extends ContentProvider {
 
 			// The OR keeps a row unless the user is both owner and creator. Under SQL NULL rules,
 			// a row whose owner and creator are both NULL fails the test and is dropped.
-			final String SELECT_NOT_MY_TASKS = "(completion_date is null and delet_date is null) and "
+			final String SELECT_TASKS_FOR_ME = "(completion_date is null and delet_date is null) and "
 					+ "(owner != ? or creator != ?) and " + "assignee = ?";
 
 			String[] sArgs = { uname, uname, uname };
 
-			c = queryTable("task", SELECT_NOT_MY_TASKS, sArgs,
+			c = queryTable("task", SELECT_TASKS_FOR_ME, sArgs,
 					"due_date asc, " + "cre_date asc");
 			break;
 		// Code 3 is TaskTable/not_my_tasks.
@@ -126,9 +126,9 @@ public class MomSaysProvider extends ContentProvider {
 			final String SELECT_PAIRED_USERS = "phone_id != ? and pending_yn != ?";
 
 			// Leaves out this device's own user row.
-			String modelId = UtilityTable.getPhoneId(getContext());
+			String phoneId = UtilityTable.getPhoneId(getContext());
 
-			String[] args = new String[] { modelId, "Y" };
+			String[] args = new String[] { phoneId, "Y" };
 
 			c = queryTable("user", SELECT_PAIRED_USERS, args, "user_name");
 			break;

@@ -61,10 +61,10 @@ public class TaskManager {
         String user = UserDAO.getPrimaryUser(context).mUser;
         // The cutoff is bound as the decimal string of epoch milliseconds and compared against
         // due_date.
-        String noid = Long.toString(due_before.getTimeInMillis());
+        String cutoff = Long.toString(due_before.getTimeInMillis());
 
         String[] params = new String[3];
-        params[0] = noid;
+        params[0] = cutoff;
         params[1] = user;
         params[2] = user;
 

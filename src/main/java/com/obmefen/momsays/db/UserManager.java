@@ -25,14 +25,14 @@ public class UserManager {
     public static void setPrimaryUser(Context context, String name, byte[] userThumbnail) {
         DebugLog.log(TAG, "setPrimaryUser: "+name);
 
-        DatabaseHelper mHelper = DatabaseHelper.getInstance(context);
-        SQLiteDatabase mReadableDb = mHelper.getWritableDatabase();
-        String phoneId = UtilityTable.getPhoneId(mReadableDb);
+        DatabaseHelper dbHelper = DatabaseHelper.getInstance(context);
+        SQLiteDatabase writableDb = dbHelper.getWritableDatabase();
+        String phoneId = UtilityTable.getPhoneId(writableDb);
 
         String query = "phone_id = ?";
         String[] args = new String[1];
         args[0] = phoneId;
-        Cursor cursor = mReadableDb.query("user",
+        Cursor cursor = writableDb.query("user",
                                           null,
                                           query,
                                           args,

@@ -104,11 +104,11 @@ public class UserTaskTransmit {
         if (lTaskDao != null) {
             DebugLog.log(TAG, "taskDAO is not null, creator/owner/assignee: " + lTaskDao.mCreator + "/" + lTaskDao.mOwner + "/" +
                     lTaskDao.mAssignee);
-            UserDAO pPrimaryUser = UserDAO.getPrimaryUser(pContext);
-            DebugLog.log(TAG, "primary user: " + pPrimaryUser.mUser);
+            UserDAO lPrimaryUser = UserDAO.getPrimaryUser(pContext);
+            DebugLog.log(TAG, "primary user: " + lPrimaryUser.mUser);
             // The order must match the placeholders: the primary user's _id to exclude, "Y" to
             // exclude deleted users, then the three names.
-            String[] lArgs = {pPrimaryUser.mId.toString(), "Y", lTaskDao.mAssignee, lTaskDao.mCreator, lTaskDao.mOwner};
+            String[] lArgs = {lPrimaryUser.mId.toString(), "Y", lTaskDao.mAssignee, lTaskDao.mCreator, lTaskDao.mOwner};
             SQLiteDatabase lDb = DatabaseHelper.getInstance(pContext).getWritableDatabase();
             // get users that are creators, assignees or owners - but exclude the primary user
             Cursor lCursor = lDb.query("user", null, "_id != ? and deleted_yn != ? and (user_name = ? or user_name = ? or user_name = ?)",
@@ -116,19 +116,19 @@ public class UserTaskTransmit {
             DebugLog.log(TAG, "found " + lCursor.getCount() + " users");
             lCursor.moveToFirst();
 
-            ArrayList<Long> lPrimaryIds = new ArrayList<Long>();
+            ArrayList<Long> lUserIds = new ArrayList<Long>();
             while (lCursor.isAfterLast() == false) {
                 Long lId = lCursor.getLong(lCursor.getColumnIndexOrThrow("_id"));
-                lPrimaryIds.add(lId);
+                lUserIds.add(lId);
                 lCursor.moveToNext();
             }
             lCursor.close();
 
             // A user matching several roles comes back as one cursor row. For example, if creator
             // and owner are the same name, one insert is made for that user.
-            for (Long pId : lPrimaryIds) {
+            for (Long lUserId : lUserIds) {
                 ContentValues lUserRow = new ContentValues();
-                lUserRow.put("user_id", pId);
+                lUserRow.put("user_id", lUserId);
                 lUserRow.put("task_id", pTaskId);
 
                 // only insert if one doesn't already exist
@@ -187,8 +187,8 @@ public class UserTaskTransmit {
         if (lTasks.size() > 0) {
             String[] lArgs = new String[1];
 
-            for (Long pId : lTasks) {
-                lArgs[0] = pId.toString();
+            for (Long lTaskId : lTasks) {
+                lArgs[0] = lTaskId.toString();
                 lCursor = lDb.query("task", null, "_id = ?", lArgs, null, null, null);
                 // Anything other than exactly one task row counts as invalid, and every transmit
                 // row for that task id is deleted.

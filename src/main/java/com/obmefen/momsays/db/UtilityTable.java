@@ -105,12 +105,12 @@ public class UtilityTable {
         lDb.insert("utility_map", null, lUtilityRow);
 
         // store a copy of public key in user table
-        UserDAO pPrimaryUser = UserDAO.getPrimaryUser(pContext);
+        UserDAO lPrimaryUser = UserDAO.getPrimaryUser(pContext);
         // Cleared so the user row update carries only public_key, not the utility_map column_key
         // and column_value entries.
         lUtilityRow.clear();
         lUtilityRow.put("public_key", lKey);
-        pPrimaryUser.update(pContext, lUtilityRow);
+        lPrimaryUser.update(pContext, lUtilityRow);
     }
 
     /**

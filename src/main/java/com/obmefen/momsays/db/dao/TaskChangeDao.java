@@ -52,8 +52,8 @@ public class TaskChangeDao extends BaseDAO {
 
     @Override
     public long insert(Context ctx) {
-        SQLiteDatabase mainTable = this.getHelper(ctx).getWritableDatabase();
-        return insertRow(mainTable);
+        SQLiteDatabase db = this.getHelper(ctx).getWritableDatabase();
+        return insertRow(db);
     }
 
     @Override
@@ -65,8 +65,8 @@ public class TaskChangeDao extends BaseDAO {
 
     @Override
     public void delete(Context ctx) {
-        SQLiteDatabase mainTable = DatabaseHelper.getInstance(ctx).getWritableDatabase();
-        deleteRows(mainTable);
+        SQLiteDatabase db = DatabaseHelper.getInstance(ctx).getWritableDatabase();
+        deleteRows(db);
     }
 
     /**

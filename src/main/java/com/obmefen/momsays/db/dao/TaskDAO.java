@@ -846,7 +846,7 @@ public class TaskDAO extends BaseDAO implements Serializable {
 	/**
 	 * Is there an open user add or remote user add task for the given name
 	 */
-	public static boolean findPendingTask(String title, Context context) {
+	public static boolean findPendingTask(String userName, Context context) {
         DatabaseHelper helper = DatabaseHelper.getInstance(context);
         final SQLiteDatabase readDb = helper.getReadableDatabase();
 
@@ -865,7 +865,7 @@ public class TaskDAO extends BaseDAO implements Serializable {
                         task.mTitle.substring(context.getString(R.string.blind_peer_task_title).length()).trim(); 
                 
                 if (matchingCurrentName
-                    .equals(title)) {
+                    .equals(userName)) {
                     result = true;
                     break;
                 }
@@ -886,13 +886,13 @@ public class TaskDAO extends BaseDAO implements Serializable {
 	    }
 	    // The assignee's completion date is preferred when present.
 	    Long completionMillis = mAssigneeCompletionDate != null ? mAssigneeCompletionDate : mCompletionDate;
-	    GregorianCalendar compete = new GregorianCalendar();
-	    compete.setTimeInMillis(completionMillis);
-	    int completeDay = compete.get(GregorianCalendar.DAY_OF_YEAR);
-	    int completeYear = compete.get(GregorianCalendar.YEAR);
-        compete.setTimeInMillis(mDueDate);
-        int dueDay = compete.get(GregorianCalendar.DAY_OF_YEAR);
-        int dueYear = compete.get(GregorianCalendar.YEAR);
+	    GregorianCalendar calendar = new GregorianCalendar();
+	    calendar.setTimeInMillis(completionMillis);
+	    int completeDay = calendar.get(GregorianCalendar.DAY_OF_YEAR);
+	    int completeYear = calendar.get(GregorianCalendar.YEAR);
+        calendar.setTimeInMillis(mDueDate);
+        int dueDay = calendar.get(GregorianCalendar.DAY_OF_YEAR);
+        int dueYear = calendar.get(GregorianCalendar.YEAR);
         boolean completedOnTime = completionMillis.longValue() < mDueDate.longValue()
             || (completeDay == dueDay && completeYear == dueYear);
         return completedOnTime;
