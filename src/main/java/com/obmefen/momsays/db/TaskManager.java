@@ -129,8 +129,6 @@ public class TaskManager {
         Integer balance = 0;
         if (user.mUser.equals(UserDAO.getPrimaryUser(context).mUser)) {return balance;}
 
-        long curTime = System.currentTimeMillis();
-
         Integer pointsReceivedFrom = getPointsReceivedFrom(user, context);
         balance += pointsReceivedFrom;
 
@@ -156,8 +154,6 @@ public class TaskManager {
 
         Cursor c = db.query("task", null, query, params, null, null, null);
 
-        String returnString = "owner = "+UserDAO.getPrimaryUser(context).mUser
-            +" and assignee = "+user.mUser+" and completion_date != null";
         int returnInt = 0;
 
         for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
@@ -217,8 +213,6 @@ public class TaskManager {
 
         Cursor c = db.query("task", null, query, params, null, null, null);
 
-        String returnString = "owner = ["+user.mUser+"] and assignee = ["+UserDAO.getPrimaryUser(context).mUser
-            +"] and completion_date is not null";
         int returnInt = 0;
 
         for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {

@@ -572,8 +572,7 @@ public class UtilityTable {
     public static boolean isNotifyActive(Context pContext) {
 
         String lVal = getValue("notify_active", pContext);
-        boolean lHeartbeatActive = lVal != null && lVal.equals("Y");
-        return lHeartbeatActive;
+        return lVal != null && lVal.equals("Y");
     }
 
     public static void setNotifyActive(boolean pActive, Context pContext) {

@@ -212,8 +212,6 @@ public class TaskRecurDao extends BaseDAO {
         if (originalTask != null) {
             GregorianCalendar newDueDate = new GregorianCalendar();
 
-            Calendar lastSchedCal = new GregorianCalendar();
-            lastSchedCal.setTimeInMillis(nowLong);
             Calendar originalDueDateCal = new GregorianCalendar();
             originalDueDateCal.setTimeInMillis(originalTask.mDueDate);
 
