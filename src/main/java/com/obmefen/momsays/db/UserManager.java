@@ -12,8 +12,6 @@ import com.obmefen.momsays.DebugLog;
 import com.obmefen.momsays.R;
 import com.obmefen.momsays.db.dao.UserDAO;
 
-import java.security.PrivateKey;
-import java.security.PublicKey;
 import java.util.ArrayList;
 
 public class UserManager {
@@ -241,8 +239,8 @@ public class UserManager {
 
         remoteUser.update(context, cValues);
         
-        UtilityTable.setPrivateKey((PrivateKey)null, context);
-        UtilityTable.setPublicKey((PublicKey)null, context);
+        UtilityTable.setPrivateKey(null, context);
+        UtilityTable.setPublicKey(null, context);
 
         UtilityTable.incrementReRegisterCount(context);
     }
