@@ -55,11 +55,11 @@ public class PairWithUserDialogFragment extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(layout);
         // The positive button goes to DeleteUserClickListener and the neutral button to
-        // UnpairClickListener, both given the UserDAO. The negative button goes to
+        // CreateTaskClickListener, both given the UserDAO. The negative button goes to
         // CancelClickListener.
         builder.setPositiveButton(R.string.yes, new DeleteUserClickListener(this, userDAO));
         builder.setNegativeButton(R.string.no, new CancelClickListener(this));
-        builder.setNeutralButton(R.string.create_task, new UnpairClickListener(this, userDAO));
+        builder.setNeutralButton(R.string.create_task, new CreateTaskClickListener(this, userDAO));
 
         return builder.create();
     }

@@ -7,12 +7,12 @@ import com.obmefen.momsays.db.dao.UserDAO;
 /**
  * Hands the paired user back as this activity's result, which finishes the activity.
  */
-class UnpairClickListener implements DialogInterface.OnClickListener {
+class CreateTaskClickListener implements DialogInterface.OnClickListener {
 
     final PairWithUserDialogFragment fragment;
     final UserDAO dao;
 
-    UnpairClickListener(final PairWithUserDialogFragment fragment, final UserDAO dao) {
+    CreateTaskClickListener(final PairWithUserDialogFragment fragment, final UserDAO dao) {
         this.fragment = fragment;
         this.dao = dao;
     }
