@@ -4,17 +4,17 @@ import android.content.DialogInterface;
 
 class PointValueClickListener implements DialogInterface.OnClickListener {
 
-    final PointValuesDialogFragment dialog;
+    final PointValuesDialogFragment owner;
     final String[] values;
 
-    PointValueClickListener(final PointValuesDialogFragment dialog, final String[] values) {
-        this.dialog = dialog;
+    PointValueClickListener(final PointValuesDialogFragment owner, final String[] values) {
+        this.owner = owner;
         this.values = values;
     }
 
     @Override
     public void onClick(final DialogInterface dialog, final int which) {
         // The which index comes from the list built from the same array, so it stays in range.
-        this.dialog.callbacks.onPointValueSelected(values[which]);
+        this.owner.callbacks.onPointValueSelected(values[which]);
     }
 }

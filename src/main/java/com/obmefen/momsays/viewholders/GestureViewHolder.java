@@ -16,8 +16,8 @@ public abstract class GestureViewHolder extends RecyclerView.ViewHolder {
         root = view;
         // Each holder gets its own detector, which routes gestures to this holder's callbacks.
         // Setting the listener replaces any earlier touch listener on the view.
-        GestureDetector mSwipeDetector = new GestureDetector(root.getContext(), new SwipeGestureListener(this));
-        root.setOnTouchListener(new GestureTouchListener(this, mSwipeDetector));
+        GestureDetector detector = new GestureDetector(root.getContext(), new SwipeGestureListener(this));
+        root.setOnTouchListener(new GestureTouchListener(this, detector));
     }
 
     public abstract void onSwipe(String direction);
