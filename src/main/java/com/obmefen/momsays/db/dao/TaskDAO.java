@@ -594,7 +594,7 @@ public class TaskDAO extends BaseDAO implements Serializable {
             // Sanitize diff
             NetworkUtils.sanitizeDiff(cv, databaseDAO, user);
             // s is the key view of cv, so the mod_date put below is also counted in s.size(). The
-            // check at 549 therefore sees mod_date as one of the keys.
+            // check below therefore sees mod_date as one of the keys.
             Set<String> s = cv.keySet();
             for (String key : s) {
                 DebugLog.log(TAG, "keySet value: " + key);
