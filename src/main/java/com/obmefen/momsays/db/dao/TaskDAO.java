@@ -87,10 +87,10 @@ public class TaskDAO extends BaseDAO implements Serializable {
 	
 	  /**
 	   * Looks up a task by its cross-device key. Returns null when no row or more than one row
-	   * matches. creD must be non-null because toString is called on it.
+	   * matches. creDate must be non-null because toString is called on it.
 	   */
-	  public static TaskDAO retrieveByKey(final SQLiteDatabase db, Long creD, String cre, String orig) {
-          Cursor cu = db.query("task", null, "cre_date = ? and creator = ? and + origin_phone_id = ?", new String[] {creD.toString(), cre, orig}, null, null, null);
+	  public static TaskDAO retrieveByKey(final SQLiteDatabase db, Long creDate, String creator, String originPhoneId) {
+          Cursor cu = db.query("task", null, "cre_date = ? and creator = ? and + origin_phone_id = ?", new String[] {creDate.toString(), creator, originPhoneId}, null, null, null);
 
           TaskDAO dao = null;
           if (cu.getCount() == 1) {
