@@ -463,7 +463,7 @@ public class ContactListActivity extends android.support.v7.app.AppCompatActivit
 
     }
 
-    public void startContactSearch() {
+    public void stopContactSearch() {
         // The message code is handled by ContactSearchDispatchHandler.
         contactSearchDispatchHandler.sendEmptyMessage(2);
     }

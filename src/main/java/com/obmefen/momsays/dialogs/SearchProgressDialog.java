@@ -19,7 +19,7 @@ class SearchProgressDialog extends ProgressDialog {
         DebugLog.log("MyProgressDialog", "onStop");
         // Runs on every stop of the dialog, whether dismissed or cancelled, before the base class
         // stop.
-        owner.activity.startContactSearch();
+        owner.activity.stopContactSearch();
         super.onStop();
     }
 }

@@ -28,12 +28,12 @@ public class SearchingDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        // SearchProgressDialog starts the contact search when it stops. Any way of closing this
-        // dialog therefore triggers the search.
+        // SearchProgressDialog stops the contact search when it stops. Any way of closing this
+        // dialog therefore ends the search.
         ProgressDialog progressDialog = new SearchProgressDialog(this, getActivity());
         progressDialog.setIndeterminate(true);
         progressDialog.setMessage("Searching for nearby contacts");
-        // Back cancels the dialog, which also ends in startContactSearch.
+        // Back cancels the dialog, which also ends in stopContactSearch.
         progressDialog.setCancelable(true);
         return progressDialog;
     }
