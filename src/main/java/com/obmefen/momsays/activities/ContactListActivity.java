@@ -552,8 +552,8 @@ public class ContactListActivity extends android.support.v7.app.AppCompatActivit
         getLoaderManager().restartLoader(0, null, this);
     }
 
-    final void refreshUser(final UserDAO paired) {
+    final void addFoundContact(final UserDAO contact) {
         // Updates only the adapter; the loader's data is not requeried.
-        contactAdapter.addContact(paired);
+        contactAdapter.addContact(contact);
     }
 }

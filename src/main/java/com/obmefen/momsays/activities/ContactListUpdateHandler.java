@@ -34,7 +34,7 @@ class ContactListUpdateHandler extends Handler {
             ContactListActivity activity = (ContactListActivity) activityRef.get();
             if (activity != null) {
                 // got a found contact, so update the contact list with this contact
-                activity.refreshUser(contact);
+                activity.addFoundContact(contact);
             }
         } else if (msg.what == 5) {
             DebugLog.log("UIUpdateHandler", "MSG_PAIR_REQUEST_COMPLETE");
