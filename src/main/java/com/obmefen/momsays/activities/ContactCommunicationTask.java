@@ -147,12 +147,12 @@ class ContactCommunicationTask implements Runnable {
 
                         if (isPairRequest) {
                             DebugLog.log("ContactCommunicationThread", "sending pair request complete message");
-                            Message msg = ContactListActivity.serviceListUpdateHandler.obtainMessage(5, remoteUserInfo.mUserDAO);
+                            Message msg = ContactListActivity.contactListUpdateHandler.obtainMessage(5, remoteUserInfo.mUserDAO);
                             msg.sendToTarget();
                         } else if (remoteUserInfo.mUserDAO != null) {
                             DebugLog.log("ContactCommunicationThread", "sending msg_found_contact message");
                             remoteUserInfo.mUserDAO.mId = null;
-                            Message msg = ContactListActivity.serviceListUpdateHandler.obtainMessage(3, remoteUserInfo.mUserDAO);
+                            Message msg = ContactListActivity.contactListUpdateHandler.obtainMessage(3, remoteUserInfo.mUserDAO);
                             msg.sendToTarget();
                         }
 

@@ -87,7 +87,7 @@ public class ContactListActivity extends android.support.v7.app.AppCompatActivit
     /**
      * {@link Handler} on the main {@link Looper} which is handed to the search handler.
      */
-    static ContactListUpdateHandler serviceListUpdateHandler;
+    static ContactListUpdateHandler contactListUpdateHandler;
 
     /**
      * The {@link Handler} which deals with all searching logic, and lives on our secondary
@@ -210,9 +210,9 @@ public class ContactListActivity extends android.support.v7.app.AppCompatActivit
             searchThread.start();
             // The update handler runs on the main looper so it can touch views. The dispatch
             // handler runs on the search thread so search work stays off the UI thread.
-            serviceListUpdateHandler = new ContactListUpdateHandler(Looper.getMainLooper(), this);
+            contactListUpdateHandler = new ContactListUpdateHandler(Looper.getMainLooper(), this);
             contactSearchDispatchHandler = new ContactSearchDispatchHandler(searchThread.getLooper(),
-                    serviceListUpdateHandler, this);
+                    contactListUpdateHandler, this);
         }
 
         // start showcase sequence if it hasn't been seen yet

@@ -275,7 +275,7 @@ public class ContactListActivityTest {
         UserDAO found = new UserDAO();
         found.mUser = "Kid";
         found.mPhoneId = "1700000012345";
-        ContactListActivity.serviceListUpdateHandler.obtainMessage(3, found).sendToTarget();
+        ContactListActivity.contactListUpdateHandler.obtainMessage(3, found).sendToTarget();
         idle(0);
         assertEquals(0, c.viewSwitcher.getDisplayedChild());
         Looper searchLooper = c.searchThread.getLooper();
