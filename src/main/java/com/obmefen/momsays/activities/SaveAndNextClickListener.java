@@ -20,7 +20,7 @@ class SaveAndNextClickListener implements View.OnClickListener {
         if (activity.validateTitle()) {
             TaskDAO task = activity.createTaskFromEditFields();
 
-            activity.taskAdapter.addItem(task, activity.editFields.repeatView.getText().toString(), activity.editFields.completedCheckBox.isChecked());
+            activity.taskAdapter.addItem(task, activity.editFields.repeatView.getText().toString(), activity.editFields.acruCheckBox.isChecked());
             activity.hideKeyboard();
             activity.viewSwitcher.showPrevious();
         }

@@ -232,14 +232,14 @@ public class TaskListActivity extends AppCompatActivity implements
         editFields.timeText = (TextView) findViewById(R.id.task_list_form_time);
         editFields.pointsView = (TextView) findViewById(R.id.task_list_form_points);
         editFields.repeatView = (TextView) findViewById(R.id.task_list_form_repeat);
-        editFields.completedCheckBox = (CheckBox) findViewById(R.id.task_list_form_acru);
-        editFields.urgentRadio = (RadioButton) findViewById(R.id.task_list_form_confirm);
+        editFields.acruCheckBox = (CheckBox) findViewById(R.id.task_list_form_acru);
+        editFields.confirmRadio = (RadioButton) findViewById(R.id.task_list_form_confirm);
 
         editFields.dueDateView.setOnClickListener(new DueDateClickListener(this));
         editFields.timeText.setOnClickListener(new TimeClickListener(this));
         editFields.pointsView.setOnClickListener(new PointsChooserClickListener(this));
         editFields.repeatView.setOnClickListener(new RecurTypeClickListener(this));
-        editFields.completedCheckBox.setOnCheckedChangeListener(new AcruCheckedListener(this));
+        editFields.acruCheckBox.setOnCheckedChangeListener(new AcruCheckedListener(this));
         ((Button) findViewById(R.id.task_list_form_save)).setOnClickListener(new SaveAndNextClickListener(this));
     }
 
@@ -407,8 +407,8 @@ public class TaskListActivity extends AppCompatActivity implements
         editFields.detailsEdit.setText("");
         editFields.pointsView.setText(R.string.no_points);
         editFields.repeatView.setText(R.string.does_not_repeat);
-        editFields.completedCheckBox.setChecked(false);
-        editFields.urgentRadio.setChecked(false);
+        editFields.acruCheckBox.setChecked(false);
+        editFields.confirmRadio.setChecked(false);
         recurChanged = false;
 
         if (viewSwitcher.getDisplayedChild() == 0) {
@@ -442,7 +442,7 @@ public class TaskListActivity extends AppCompatActivity implements
         task.mDescription = editFields.detailsEdit.getText().toString();
         task.mOwner = UserDAO.getPrimaryUser(this).mUser;
         task.mAssignee = ((UserDAO) editFields.userSpinner.getSelectedItem()).mUser;
-        task.mCreatorConfirmYN = editFields.urgentRadio.isChecked() ? "Y" : "N";
+        task.mCreatorConfirmYN = editFields.confirmRadio.isChecked() ? "Y" : "N";
 
         final ArrayList points = NetworkUtils.parsePoints(editFields.pointsView.getText().toString(), this);
         task.mDuePoints = (Integer) points.get(0);

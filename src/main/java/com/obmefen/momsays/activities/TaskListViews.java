@@ -13,10 +13,10 @@ import android.widget.TextView;
 class TaskListViews {
     ArrayAdapter adapter;
     TextView dueDateView;
-    RadioButton urgentRadio;
+    RadioButton confirmRadio;
     EditText titleEdit;
     TextView timeText;
-    CheckBox completedCheckBox;
+    CheckBox acruCheckBox;
     EditText detailsEdit;
     TextView pointsView;
     TextView timeView;

@@ -180,7 +180,7 @@ public class TaskListJobsTest {
         ((NumberPicker) entry.findViewById(R.id.numberPickerOverdue)).setValue(3);
         press(entry, Dialog.BUTTON_POSITIVE);
         pickItem(a.editFields.repeatView, 2);
-        a.editFields.completedCheckBox.performClick();
+        a.editFields.acruCheckBox.performClick();
         a.editFields.userSpinner.setSelection(1);
         a.findViewById(R.id.task_list_form_save).performClick();
         settle();
@@ -276,7 +276,7 @@ public class TaskListJobsTest {
         a.editFields.dueDateView.performClick();
         pickDate(-1);
         pickItem(a.editFields.repeatView, 1); // every day
-        a.editFields.completedCheckBox.performClick();
+        a.editFields.acruCheckBox.performClick();
         a.findViewById(R.id.task_list_form_save).performClick();
 
         // as SyncTimerThread does at the end of its run; once per day
