@@ -20,7 +20,7 @@ class ContactFabClickListener implements View.OnClickListener {
             final ShareDialogFragment frag = new ShareDialogFragment();
             frag.show(activity.getFragmentManager(), "share_dialog");
         } else {
-            final ContactListFragment fr = new ContactListFragment();
+            final RegistrationNeededDialogFragment fr = new RegistrationNeededDialogFragment();
             fr.show(activity.getFragmentManager(), "no_server_id_dialog");
         }
     }

@@ -11,9 +11,9 @@ import com.obmefen.momsays.R;
  * Tells the user that sharing needs a server registration. Shown instead of the share dialog
  * while the primary user has no server id.
  */
-public class ContactListFragment extends DialogFragment {
+public class RegistrationNeededDialogFragment extends DialogFragment {
 
-    public ContactListFragment() {
+    public RegistrationNeededDialogFragment() {
         //Required empty public constructor
     }
 
@@ -21,7 +21,7 @@ public class ContactListFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder mBuilder = new AlertDialog.Builder(getActivity());
         mBuilder.setMessage(R.string.share_needs_registration);
-        mBuilder.setPositiveButton(R.string.ok, new ContactListDialogClickListener(this));
+        mBuilder.setPositiveButton(R.string.ok, new RegistrationNeededOkClickListener(this));
         return mBuilder.create();
     }
 }
