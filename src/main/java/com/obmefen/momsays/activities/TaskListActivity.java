@@ -104,7 +104,7 @@ public class TaskListActivity extends AppCompatActivity implements
     FloatingActionButton createFab;
 
     /**
-     * Child 0 is the list and child 1 is the edit form. SaveAndNextClickListener depends on this
+     * Child 0 is the list and child 1 is the edit form. SaveTaskClickListener depends on this
      * order.
      */
     ViewSwitcher viewSwitcher;
@@ -240,7 +240,7 @@ public class TaskListActivity extends AppCompatActivity implements
         editFields.pointsView.setOnClickListener(new PointsChooserClickListener(this));
         editFields.repeatView.setOnClickListener(new RecurTypeClickListener(this));
         editFields.acruCheckBox.setOnCheckedChangeListener(new AcruCheckedListener(this));
-        ((Button) findViewById(R.id.task_list_form_save)).setOnClickListener(new SaveAndNextClickListener(this));
+        ((Button) findViewById(R.id.task_list_form_save)).setOnClickListener(new SaveTaskClickListener(this));
     }
 
     @Override

@@ -7,10 +7,10 @@ import com.obmefen.momsays.db.dao.TaskDAO;
 /**
  * Saves the edited task and returns from the edit view.
  */
-class SaveAndNextClickListener implements View.OnClickListener {
+class SaveTaskClickListener implements View.OnClickListener {
     final TaskListActivity activity;
 
-    SaveAndNextClickListener(TaskListActivity act) {
+    SaveTaskClickListener(TaskListActivity act) {
         activity = act;
     }
 
