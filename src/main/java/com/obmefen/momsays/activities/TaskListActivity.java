@@ -117,7 +117,7 @@ public class TaskListActivity extends AppCompatActivity implements
      */
     int listType = 0;
 
-    TaskListViews editFields;
+    TaskEditFields editFields;
     DateFormat dateFormat;
     DateFormat timeFormat;
 
@@ -224,7 +224,7 @@ public class TaskListActivity extends AppCompatActivity implements
      * Finds the views of the edit form and connects their listeners.
      */
     private void setupEditForm() {
-        editFields = new TaskListViews(this);
+        editFields = new TaskEditFields(this);
         editFields.titleEdit = (EditText) findViewById(R.id.task_list_form_title);
         editFields.detailsEdit = (EditText) findViewById(R.id.task_list_form_details);
         editFields.userSpinner = (Spinner) findViewById(R.id.task_list_form_user);

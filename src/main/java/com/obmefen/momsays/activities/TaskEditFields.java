@@ -10,7 +10,7 @@ import android.widget.TextView;
 /**
  * Holds the views and values of the task edit form for TaskListActivity.
  */
-class TaskListViews {
+class TaskEditFields {
     ArrayAdapter adapter;
     TextView dueDateView;
     RadioButton confirmRadio;
@@ -29,7 +29,7 @@ class TaskListViews {
     String dueDate;
     final TaskListActivity activity;
 
-    TaskListViews(TaskListActivity act) {
+    TaskEditFields(TaskListActivity act) {
         activity = act;
 
     }
