@@ -15,7 +15,7 @@ import com.obmefen.momsays.viewholders.WifiApViewHolder;
 import java.util.ArrayList;
 
 class WifiAPListAdapter extends RecyclerView.Adapter {
-     final WifiAPListActivity activity2;
+     final WifiAPListActivity owner;
 
     Context context;
     WifiAPListActivity activity;
@@ -31,11 +31,11 @@ class WifiAPListAdapter extends RecyclerView.Adapter {
             bindViewHolder((WifiApViewHolder) holder, position);
         }
 
-        WifiAPListAdapter(WifiAPListActivity activity1, WifiAPListActivity activity2) {
-            this.activity2 = activity1;
+        WifiAPListAdapter(WifiAPListActivity owner, WifiAPListActivity activity) {
+            this.owner = owner;
             DebugLog.log("WifiAPListAdapter", "ctor");
-            this.context = activity2;
-            this.activity = activity2;
+            this.context = activity;
+            this.activity = activity;
             this.items = WifiApTable.getAllWifiAps(this.context);
             DebugLog.log("WifiAPListAdapter", "leave ctor");
         }
