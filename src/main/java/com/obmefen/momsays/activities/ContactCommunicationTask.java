@@ -25,11 +25,11 @@ import java.util.Arrays;
 
 class ContactCommunicationTask implements Runnable {
 
-    public ContactCommunicationTask(final MDNSCacheDAO peer, final boolean isPairRequest, final WeakReference activityRef1) {
+    public ContactCommunicationTask(final MDNSCacheDAO peer, final boolean isPairRequest, final WeakReference activityRef) {
         DebugLog.log("ContactCommunicationThread", "ctor");
         this.peer = peer;
         this.isPairRequest = isPairRequest;
-        activityRef = activityRef1;
+        this.activityRef = activityRef;
     }
     private final WeakReference activityRef;
     MDNSCacheDAO peer;

@@ -8,8 +8,8 @@ import com.obmefen.momsays.db.dao.UserDAO;
 class ContactFabClickListener implements View.OnClickListener {
     final ContactListActivity activity;
 
-    ContactFabClickListener(final ContactListActivity activity1) {
-        activity = activity1;
+    ContactFabClickListener(final ContactListActivity activity) {
+        this.activity = activity;
     }
 
     @Override

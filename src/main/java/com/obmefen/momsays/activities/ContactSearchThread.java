@@ -9,8 +9,8 @@ import java.util.concurrent.RejectedExecutionException;
 class ContactSearchThread extends Thread {
     final ContactSearchDispatchHandler dispatcher;
 
-    ContactSearchThread(final ContactSearchDispatchHandler dispatcher1) {
-        dispatcher = dispatcher1;
+    ContactSearchThread(final ContactSearchDispatchHandler dispatcher) {
+        this.dispatcher = dispatcher;
     }
 
     @Override

@@ -10,8 +10,8 @@ class DeleteTodoClickListener implements DialogInterface.OnClickListener {
     final TaskViewDialogFragment fragment;
     final TaskDAO task;
 
-    DeleteTodoClickListener(final TaskViewDialogFragment fragment1, final TaskDAO task) {
-        fragment = fragment1;
+    DeleteTodoClickListener(final TaskViewDialogFragment fragment, final TaskDAO task) {
+        this.fragment = fragment;
         this.task = task;
     }
 

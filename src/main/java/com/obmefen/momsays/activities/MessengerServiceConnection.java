@@ -9,8 +9,8 @@ class MessengerServiceConnection implements ServiceConnection {
 
     final ContactListActivity activity;
 
-    MessengerServiceConnection(final ContactListActivity activity1) {
-        activity = activity1;
+    MessengerServiceConnection(final ContactListActivity activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 class NoOpClickListener implements DialogInterface.OnClickListener {
     final TaskViewDialogFragment fragment;
 
-    NoOpClickListener(final TaskViewDialogFragment fragment1) {
-        fragment = fragment1;
+    NoOpClickListener(final TaskViewDialogFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override

@@ -22,9 +22,9 @@ extends ArrayAdapter {
         LayoutInflater inflater;
         ArrayList users;
 
-        public UserSpinnerAdapter(Context context, int resourceId, ArrayList objects, LayoutInflater inflater1) {
+        public UserSpinnerAdapter(Context context, int resourceId, ArrayList objects, LayoutInflater inflater) {
           super(context, resourceId, objects);
-          inflater = inflater1;
+          this.inflater = inflater;
           users = objects;
         }
 
