@@ -413,7 +413,7 @@ public class ContactListActivity extends android.support.v7.app.AppCompatActivit
     public void onLoaderReset(final Loader loader) {
         DebugLog.log("ContactListActivity", "onLoaderReset");
         // Drops the adapter's cursor when the loader resets, so the adapter stops using it.
-        contactAdapter.setData((Cursor) null);
+        contactAdapter.setData(null);
     }
 
     @Override

@@ -345,8 +345,8 @@ public class TaskListActivity extends AppCompatActivity implements
     @Override
     public void onLoaderReset(final Loader<Cursor> loader) {
         DebugLog.log("TaskListActivity", "onLoaderReset");
-        taskAdapter.setData((Cursor) null);
-        completedAdapter.setData((Cursor) null);
+        taskAdapter.setData(null);
+        completedAdapter.setData(null);
     }
 
     /**
