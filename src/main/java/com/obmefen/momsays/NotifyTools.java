@@ -33,8 +33,8 @@ public class NotifyTools {
 	 * Blocks the caller for at most about 1000 ms. A worker still running after that is
 	 * interrupted, and it stops only if the task reacts to interruption.
 	 */
-	public static void runAsyncHandler(final Context context){
-		Thread t = new Thread(new CancelNotificationFourTask(context), "msays.cancel_changes_available");
+	public static void cancelItemsCompletedAsync(final Context context){
+		Thread t = new Thread(new CancelItemsCompletedTask(context), "msays.cancel_changes_available");
 		t.start();
 		try {
 			// If this wait is interrupted, the code goes straight on to the isAlive check.
@@ -49,10 +49,10 @@ public class NotifyTools {
 	}
 	
 	/**
-	 * Same bounded run-and-interrupt pattern as runAsyncHandler. All three threads share one name.
+	 * Same bounded run-and-interrupt pattern as cancelItemsCompletedAsync. All three threads share one name.
 	 */
-	public static void notifyItemsCompletedAsync(final Context context){
-		Thread t = new Thread(new CancelNotificationZeroTask(context), "msays.cancel_changes_available");
+	public static void cancelChangesAvailableAsync(final Context context){
+		Thread t = new Thread(new CancelChangesAvailableTask(context), "msays.cancel_changes_available");
 		t.start();
 		try {
 			t.join(1000);
@@ -65,8 +65,8 @@ public class NotifyTools {
 		}
 	}
 	
-	public static void notifyChangesAvailableAsync(final Context context){
-		Thread t = new Thread(new CancelNotificationOneTask(context), "msays.cancel_changes_available");
+	public static void cancelTaskDueAsync(final Context context){
+		Thread t = new Thread(new CancelTaskDueTask(context), "msays.cancel_changes_available");
 		t.start();
 		try {
 			t.join(1000);

@@ -6,11 +6,11 @@ import android.content.Context;
 /**
  * Cancels this app's untagged notification with id 0. It has no effect if none is showing.
  */
-final class CancelNotificationZeroTask implements Runnable {
+final class CancelChangesAvailableTask implements Runnable {
 
     final Context context;
 
-    CancelNotificationZeroTask(Context context) {
+    CancelChangesAvailableTask(Context context) {
 
         this.context = context;
     }

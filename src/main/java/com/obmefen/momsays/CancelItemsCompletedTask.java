@@ -6,11 +6,11 @@ import android.content.Context;
 /**
  * Cancels this app's untagged notification with id 4. It has no effect if none is showing.
  */
-final class CancelNotificationFourTask implements Runnable {
+final class CancelItemsCompletedTask implements Runnable {
 
     final Context context;
 
-    CancelNotificationFourTask(Context context) {
+    CancelItemsCompletedTask(Context context) {
 
         this.context = context;
     }

@@ -6,11 +6,11 @@ import android.content.Context;
 /**
  * Cancels this app's untagged notification with id 1. It has no effect if none is showing.
  */
-final class CancelNotificationOneTask implements Runnable {
+final class CancelTaskDueTask implements Runnable {
 
     final Context context;
 
-    CancelNotificationOneTask(Context context) {
+    CancelTaskDueTask(Context context) {
 
         this.context = context;
     }
