@@ -96,12 +96,12 @@ public class ContactListAdapter extends RecyclerView.Adapter
         // takes up its space.
         if (holder.pointsButton != null)
         {
-            int numTasks = TaskManager.getPointsBalance(contact, activity);
-            if (numTasks != 0)
+            int pointsBalance = TaskManager.getPointsBalance(contact, activity);
+            if (pointsBalance != 0)
             {
                 holder.pointsButton.setVisibility(View.VISIBLE);
                 holder.pointsButton.setBackground(null);
-                holder.pointsButton.setImageBitmap(NetworkUtils.createNumberBitmap(numTasks, true, activity));
+                holder.pointsButton.setImageBitmap(NetworkUtils.createNumberBitmap(pointsBalance, true, activity));
             }
             else
             {

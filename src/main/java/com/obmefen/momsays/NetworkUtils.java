@@ -179,8 +179,8 @@ public class NetworkUtils {
                 activeSsid = NetworkUtils.getCurrentSsid( context );
                 if( activeSsid != null ) {
                     // get the information on the currently active network from the WifiApTable
-                    boolean isCurrentlyInactiveSsid = WifiApTable.insertIfNeeded( activeSsid, context );
-                    if( isCurrentlyInactiveSsid ) {
+                    boolean isNewUnacceptedSsid = WifiApTable.insertIfNeeded( activeSsid, context );
+                    if( isNewUnacceptedSsid ) {
                         NotifyTools.showWifiApPrompt( activeSsid, context );
                     }
                     else {
@@ -800,11 +800,11 @@ public class NetworkUtils {
         paint.setAlpha( 200 ); // fairly transparent
         paint.setStyle( Paint.Style.FILL );
 
-        String initial = "Ads";
+        String label = "Ads";
 
-        float x = (float) (bitmap.getWidth() / 2) - paint.measureText( initial ) / 2.0f;
+        float x = (float) (bitmap.getWidth() / 2) - paint.measureText( label ) / 2.0f;
         float y = (float) (bitmap.getHeight() / 2) - ( fontMetrics.ascent + fontMetrics.descent ) / 2.0f;
-        canvas.drawText( initial, x, y, paint );
+        canvas.drawText( label, x, y, paint );
 
         return makeCircular( bitmap );
 

@@ -256,14 +256,14 @@ public class NotifyTools {
 		}
 	}
 
-	public static void showWifiApPrompt(String v4Broadcast, Context context) {
+	public static void showWifiApPrompt(String ssid, Context context) {
 		String ns = Context.NOTIFICATION_SERVICE;
 		NotificationManager notificationManager = (NotificationManager) context.getSystemService(ns);		
 				
 		Notification.Builder builder = new Notification.Builder(context);
 		builder.setSmallIcon(R.drawable.ic_launcher)
 			.setContentTitle("Found a new Wifi AP")
-			.setContentText("Allow syncing on " + v4Broadcast + "?");
+			.setContentText("Allow syncing on " + ssid + "?");
 		
 		builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.logo_launcher));
 		
@@ -282,7 +282,7 @@ public class NotifyTools {
 		allowIntent.setAction(NotifyToolsActionService.ACTION_ALLOW);
 		// FLAG_UPDATE_CURRENT replaces this extra, so both buttons always act on the most recently
 		// prompted value.
-		allowIntent.putExtra(NotifyToolsActionService.EXTRA_SSID_KEY, v4Broadcast);
+		allowIntent.putExtra(NotifyToolsActionService.EXTRA_SSID_KEY, ssid);
 		PendingIntent allowPendingIntent = PendingIntent.getService(context, allowReqCode,
 				allowIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		builder.addAction(R.drawable.ic_action_accept, context.getString(R.string.allow), 
@@ -291,7 +291,7 @@ public class NotifyTools {
 		int denyReqCode = 0;
 		Intent denyIntent = new Intent(context, NotifyToolsActionService.class);
 			denyIntent.setAction(NotifyToolsActionService.ACTION_DENY);
-		denyIntent.putExtra(NotifyToolsActionService.EXTRA_SSID_KEY, v4Broadcast);
+		denyIntent.putExtra(NotifyToolsActionService.EXTRA_SSID_KEY, ssid);
 		PendingIntent denyPendingIntent = PendingIntent.getService(context, denyReqCode,
 				denyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		builder.addAction(R.drawable.ic_action_remove, context.getString(R.string.deny), 

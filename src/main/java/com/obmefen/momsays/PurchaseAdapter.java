@@ -40,18 +40,18 @@ public class PurchaseAdapter extends RecyclerView.Adapter {
      * Every row comes from inflateLine, and the view type does not change the layout.
      */
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 
-        return inflateLine(viewGroup, i);
+        return inflateLine(viewGroup, viewType);
     }
 
     /**
      * The cast holds because every holder here is created by inflateLine.
      */
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
 
-        bindPurchaseLine((PurchaseViewHolder) viewHolder, i);
+        bindPurchaseLine((PurchaseViewHolder) viewHolder, position);
     }
 
     /**
@@ -123,10 +123,10 @@ public class PurchaseAdapter extends RecyclerView.Adapter {
                     Date date = new Date(expiryAsMillis);
                     // Both parts follow the device locale and 12/24-hour setting and are joined by
                     // a space.
-                    String dateFormat = DateFormat.getDateFormat(activity).format(date);
-                    String timeFormat = DateFormat.getTimeFormat(activity).format(date);
+                    String dateText = DateFormat.getDateFormat(activity).format(date);
+                    String timeText = DateFormat.getTimeFormat(activity).format(date);
 
-                    String displayDate = dateFormat + " " + timeFormat;
+                    String displayDate = dateText + " " + timeText;
 
                     String descriptionString = activity.getString(R.string.no_ad_canceled_description) + " " + displayDate;
 

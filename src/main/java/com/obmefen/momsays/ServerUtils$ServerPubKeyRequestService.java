@@ -192,9 +192,9 @@ public class ServerUtils$ServerPubKeyRequestService extends IntentService {
                 
                 GregorianCalendar cal = new GregorianCalendar();
                 cal.setTimeInMillis( ( new Date() ).getTime() );
-                final Long exactly = cal.getTimeInMillis();
+                final Long now = cal.getTimeInMillis();
                 
-                local_bpair_task.mDueDate = exactly;
+                local_bpair_task.mDueDate = now;
                 
                 UserTaskTransmit.createRowForUserTask( this, local_bpair_task.insertExactly( this ), blindUserId );
                 

@@ -42,7 +42,7 @@ public class ServerUtils$ServerRegisterService extends Service {
         } // End method onStartCommand
 
         @Override
-        public IBinder onBind(Intent arg0) {
+        public IBinder onBind(Intent intent) {
             return null;
         }
 

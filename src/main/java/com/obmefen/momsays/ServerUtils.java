@@ -165,13 +165,13 @@ public class ServerUtils {
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences( inContext );
         final String key = inContext.getString( R.string.sync_switch_id );
         
-        String syncFloat = 
+        String syncSwitch = 
                 prefs.getString( key, null );
 
-        if( syncFloat == null ) 
-            syncFloat = "never";
+        if( syncSwitch == null ) 
+            syncSwitch = "never";
         
-        return ( syncFloat.equals( "server" ) || syncFloat.equals( "both" ) ) &&
+        return ( syncSwitch.equals( "server" ) || syncSwitch.equals( "both" ) ) &&
                 UserDAO.getPrimaryUser( inContext ).isRegistered();
         
     } // End method isSyncEnabled

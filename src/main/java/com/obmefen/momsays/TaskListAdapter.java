@@ -125,37 +125,37 @@ public class TaskListAdapter extends RecyclerView.Adapter<RowViewHolder> {
 
         // The primary user must exist; mUser is dereferenced below without a null check.
         UserDAO currentUser = UserDAO.getPrimaryUser(activity);
-        UserDAO userdrawable = null;
+        UserDAO avatarUser = null;
         // Avatar choice: self when the current user is both owner and assignee, the owner when the
         // current user is only the assignee (">"), the assignee when the current user is only the
         // owner ("<").
         if (currentUser.mUser.equals(item.mAssignee) && currentUser.mUser.equals(item.mOwner)) {
-            userdrawable = currentUser;
+            avatarUser = currentUser;
             holder.signView.setText(">");
         } else if (currentUser.mUser.equals(item.mAssignee) && !currentUser.mUser.equals(item.mOwner)){
 
-            userdrawable = UserManager.getUserByName(item.mOwner,activity);
+            avatarUser = UserManager.getUserByName(item.mOwner,activity);
             holder.signView.setText(">");
 
         } else if (currentUser.mUser.equals(item.mOwner) && !currentUser.mUser.equals(item.mAssignee)){
 
-            userdrawable = UserManager.getUserByName(item.mAssignee,activity);
+            avatarUser = UserManager.getUserByName(item.mAssignee,activity);
             holder.signView.setText("<");
 
         }
 
         // Null when the current user is neither owner nor assignee, or when the name lookup found
         // no user; avatar and sign are then hidden.
-        if (userdrawable != null){
+        if (avatarUser != null){
 
             Bitmap image;
-            if (userdrawable.mUserThumbnail != null){
+            if (avatarUser.mUserThumbnail != null){
 
-                image = NetworkUtils.bytesToBitmap(userdrawable.mUserThumbnail);
+                image = NetworkUtils.bytesToBitmap(avatarUser.mUserThumbnail);
 
             }else {
 
-                image = NetworkUtils.drawUserInitial(userdrawable,activity);
+                image = NetworkUtils.drawUserInitial(avatarUser,activity);
 
             }
 
@@ -169,7 +169,7 @@ public class TaskListAdapter extends RecyclerView.Adapter<RowViewHolder> {
             holder.userButton.setImageBitmap(image);
             holder.userButton.setBackground(null);
 
-            final UserDAO displayUser =  userdrawable;
+            final UserDAO displayUser =  avatarUser;
             holder.userButton.setOnClickListener(new OpenUserListener(this, displayUser));
 
 

@@ -114,7 +114,7 @@ public class UserListAdapter extends RecyclerView.Adapter
         holder.nameView.setText(holder.user.mUserDAO.mUser + " " + context.getString(R.string.on) + " " + holder.user.mUserDAO.mPhoneModel);
 
         // This balance is drawn over the picture by overlayPointsSign below.
-        int numTasks = TaskManager.getPointsBalance(holder.user.mUserDAO, context);
+        int pointsBalance = TaskManager.getPointsBalance(holder.user.mUserDAO, context);
 
 	    Bitmap userPic;
         // Uses the stored thumbnail bytes if present, otherwise a drawn initial.
@@ -147,7 +147,7 @@ public class UserListAdapter extends RecyclerView.Adapter
         
         // The resize runs before the overlay, so the points sign is drawn onto the resized bitmap.
         userPic = NetworkUtils.getResizedBitmap(userPic, activity);
-        holder.picButton.setImageBitmap(NetworkUtils.overlayPointsSign(userPic, numTasks, context));
+        holder.picButton.setImageBitmap(NetworkUtils.overlayPointsSign(userPic, pointsBalance, context));
 
         // an endpoint is present while the user's device is in range
         if (holder.user.mEndpoint != null)
