@@ -599,9 +599,8 @@ public class NetworkUtils {
 
     }
 
-    private static void drawMinusSign( Canvas canvasOverlay, Context context, Integer points ) {
+    private static void drawMinusSign( Canvas canvas, Context context, Integer points ) {
 
-        Canvas canvas = canvasOverlay;
         int height = canvas.getHeight(); int width = canvas.getWidth();
 
         final int primaryColor = context.getResources().getColor( R.color.msays_bright_red );
@@ -632,9 +631,8 @@ public class NetworkUtils {
 
     }
 
-    private static void drawPlusSign( Canvas canvasOverlay, Context context, Integer points ) {
+    private static void drawPlusSign( Canvas canvas, Context context, Integer points ) {
 
-        Canvas canvas = canvasOverlay;
         int height = canvas.getHeight(); int width = canvas.getWidth();
 
         final int primaryColor = context.getResources().getColor( android.R.color.holo_blue_bright );
@@ -735,8 +733,6 @@ public class NetworkUtils {
         Paint paint = new Paint();
 
         final int backgroundColor = context.getResources().getColor( R.color.color_primary );
-
-        Paint.Style style = Paint.Style.STROKE;
 
         canvas.drawColor( backgroundColor );
         paint.setTextSize( textSize );

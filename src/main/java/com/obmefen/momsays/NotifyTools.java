@@ -257,8 +257,7 @@ public class NotifyTools {
 	}
 
 	public static void showWifiApPrompt(String ssid, Context context) {
-		String ns = Context.NOTIFICATION_SERVICE;
-		NotificationManager notificationManager = (NotificationManager) context.getSystemService(ns);		
+		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);		
 				
 		Notification.Builder builder = new Notification.Builder(context);
 		builder.setSmallIcon(R.drawable.ic_launcher)

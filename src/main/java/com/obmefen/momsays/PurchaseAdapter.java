@@ -66,9 +66,7 @@ public class PurchaseAdapter extends RecyclerView.Adapter {
         // attachToRoot is false, so the parent supplies layout params but the view is returned
         // unattached.
         View v = LayoutInflater.from(activity).inflate(R.layout.purchase_line_item, parent, false);
-        PurchaseViewHolder viewHolder = new PurchaseViewHolder(v, activity);
-
-        return viewHolder;
+        return new PurchaseViewHolder(v, activity);
     }
 
     /**

@@ -156,8 +156,8 @@ public class SyncAlarmReceiver extends BroadcastReceiver {
                 if (primaryUser != null) {
                     // The preference defaults to false, so nothing restarts after boot unless the
                     // user enabled it.
-                    boolean restart = Boolean.valueOf(PreferenceManager.getDefaultSharedPreferences(context)
-                            .getBoolean(context.getString(R.string.pref_restart_on_reboot_key), false));
+                    boolean restart = PreferenceManager.getDefaultSharedPreferences(context)
+                            .getBoolean(context.getString(R.string.pref_restart_on_reboot_key), false);
                     if (restart) {
                         sendInitiateSyncBroadcast(context);
 

@@ -58,19 +58,16 @@ public class TaskListAdapter extends RecyclerView.Adapter<RowViewHolder> {
         if (viewType == RowType.TASK.ordinal()) {
 
             View itemView = LayoutInflater.from(activity).inflate(R.layout.task_list_item, parent, false);
-            RowViewHolder viewHolder = new DailyCardViewHolder(itemView);
-            return viewHolder;
+            return new DailyCardViewHolder(itemView);
 
         } else if (viewType == RowType.HEADER.ordinal()) {
             View headerView = LayoutInflater.from(activity).inflate(R.layout.task_list_header, parent, false);
-            RowViewHolder viewHolder = new HeaderViewHolder(headerView);
-            return viewHolder;
+            return new HeaderViewHolder(headerView);
 
         } else if (viewType == RowType.COMPLETED.ordinal()) {
             View completedItemView = LayoutInflater.from(activity).inflate(R.layout.daily_card_item_completed,parent,false);
 
-            RowViewHolder viewHolder = new ItemViewHolder(completedItemView);
-            return viewHolder;
+            return new ItemViewHolder(completedItemView);
 
         }
         throw new IllegalStateException("no type match");
@@ -169,8 +166,7 @@ public class TaskListAdapter extends RecyclerView.Adapter<RowViewHolder> {
             holder.userButton.setImageBitmap(image);
             holder.userButton.setBackground(null);
 
-            final UserDAO displayUser =  avatarUser;
-            holder.userButton.setOnClickListener(new OpenUserListener(this, displayUser));
+            holder.userButton.setOnClickListener(new OpenUserListener(this, avatarUser));
 
 
 

@@ -103,7 +103,7 @@ public class UserListAdapter extends RecyclerView.Adapter
     {
         LayoutInflater inflater = LayoutInflater.from(context);
         View root = inflater.inflate(R.layout.user_card, parent, false);
-        return (UserListViewHolder)new UserListViewHolder(root, clickListener);
+        return new UserListViewHolder(root, clickListener);
     }
 
     public void bindViewHolder(final UserListViewHolder holder, int position)
