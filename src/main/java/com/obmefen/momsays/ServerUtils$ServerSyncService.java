@@ -99,8 +99,8 @@ public class ServerUtils$ServerSyncService extends IntentService {
                 if( semaphoreAcquired == false )
                     throw new InterruptedException( "no semaphore" );
                 
-                ArrayList<Long> mUserIds = UserTaskTransmit.getUsersWithServerChanges( this );
-                Integer destinationCount = mUserIds.size();
+                ArrayList<Long> userIds = UserTaskTransmit.getUsersWithServerChanges( this );
+                Integer destinationCount = userIds.size();
                 if( destinationCount == 0 ) {
                     
                     ((MainApplication) this.getApplication()).semaphore.release();
@@ -301,7 +301,7 @@ public class ServerUtils$ServerSyncService extends IntentService {
                 //        b. transmit receiver-encrypted AES-128 bits
                 //        c. transmit Payload
                 int i = 0;
-                for( Long id : mUserIds ) {
+                for( Long id : userIds ) {
                     
                     // 4a. transmit ID, encrypted with the Session key.
                     final UserDAO destinationUser = UserManager.getUserById( id, this );

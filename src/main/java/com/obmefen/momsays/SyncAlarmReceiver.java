@@ -265,11 +265,11 @@ public class SyncAlarmReceiver extends BroadcastReceiver {
                 }
             } else if (batteryUsage.equals(batterySaverValues[1])) {
                 //for the medium value, make this a 10 minute heartbeat
-                long multiTenMinutes = Math.max(sServerUpdateInterval, 10 * DateUtils.MINUTE_IN_MILLIS);
+                long atLeastTenMinutes = Math.max(sServerUpdateInterval, 10 * DateUtils.MINUTE_IN_MILLIS);
                 // This is at least 10 minutes. For example, a 2 minute update interval gives 10
                 // minutes and a 15 minute one stays 15 minutes.
-                if (sServerSyncInterval != multiTenMinutes) {
-                    sServerSyncInterval = multiTenMinutes;
+                if (sServerSyncInterval != atLeastTenMinutes) {
+                    sServerSyncInterval = atLeastTenMinutes;
                 }
                 if (sWifiSyncInterval != BATTERY_SAVER_WIFI_HEARTBEAT_INTERVAL) {
                     sWifiSyncInterval = BATTERY_SAVER_WIFI_HEARTBEAT_INTERVAL;
