@@ -3,9 +3,9 @@ package com.obmefen.momsays.activities;
 import android.support.design.widget.FloatingActionButton;
 import android.view.View;
 
-import b.a.a.a.i;
-import b.a.a.a.p;
-import b.a.a.a.v;
+import uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence;
+import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView;
+import uk.co.deanwild.materialshowcaseview.ShowcaseConfig;
 
 import com.obmefen.momsays.DebugLog;
 import com.obmefen.momsays.R;
@@ -24,18 +24,18 @@ class ShowHelpTourRunnable implements Runnable {
         final View dest = activity.findViewById(R.id.action_search_contacts);
         if (dest != null) {
             DebugLog.log("ContactListActivity", "found menu item view after delay");
-            final v config = new v();
-            config.a(350L);
-            final i sequence = new i(activity.asActivity());
-            sequence.a(config);
+            final ShowcaseConfig config = new ShowcaseConfig();
+            config.setDelay(350L);
+            final MaterialShowcaseSequence sequence = new MaterialShowcaseSequence(activity.asActivity());
+            sequence.setConfig(config);
 
-            final p step1builder = new p(activity.asActivity());
-            sequence.a(step1builder.a(dest).a(R.string.help_dismiss_text).b(activity.getString(R.string.search_menu_item_help_text)).a());
+            final MaterialShowcaseView.Builder step1builder = new MaterialShowcaseView.Builder(activity.asActivity());
+            sequence.addSequenceItem(step1builder.setTarget(dest).setDismissText(R.string.help_dismiss_text).setContentText(activity.getString(R.string.search_menu_item_help_text)).build());
 
-            final p step2builder = new p(activity.asActivity());
-            sequence.a(step2builder.a(fab).a(R.string.help_dismiss_text).b(activity.getString(R.string.share_fab_help_text)).a());
+            final MaterialShowcaseView.Builder step2builder = new MaterialShowcaseView.Builder(activity.asActivity());
+            sequence.addSequenceItem(step2builder.setTarget(fab).setDismissText(R.string.help_dismiss_text).setContentText(activity.getString(R.string.share_fab_help_text)).build());
 
-            sequence.b();
+            sequence.start();
 
         } else {
             DebugLog.log("ContactListActivity", "did not find item view after delay");

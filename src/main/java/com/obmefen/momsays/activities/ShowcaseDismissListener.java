@@ -2,13 +2,13 @@ package com.obmefen.momsays.activities;
 
 import com.obmefen.momsays.NetworkUtils;
 
-import b.a.a.a.h;
-import b.a.a.a.l;
+import uk.co.deanwild.materialshowcaseview.IShowcaseListener;
+import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView;
 
 /**
  * Records the filter showcase as seen.
  */
-class ShowcaseDismissListener implements h {
+class ShowcaseDismissListener implements IShowcaseListener {
     final TaskListActivity activity;
 
     ShowcaseDismissListener(TaskListActivity activity) {
@@ -16,15 +16,15 @@ class ShowcaseDismissListener implements h {
     }
 
     @Override
-    public void a(l showcaseView) {
+    public void onShowcaseDisplayed(MaterialShowcaseView showcaseView) {
 
     }
 
     /**
-     * Only this callback marks it seen. a does nothing.
+     * Only this callback marks it seen. onShowcaseDisplayed does nothing.
      */
     @Override
-    public void b(l showcaseView) {
+    public void onShowcaseDismissed(MaterialShowcaseView showcaseView) {
         NetworkUtils.markShowcaseSeen("SHOWCASE_TODO_FILTER", activity.getActivity());
     }
 }

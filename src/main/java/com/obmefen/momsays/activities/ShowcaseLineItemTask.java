@@ -8,7 +8,7 @@ import com.obmefen.momsays.R;
 
 import java.util.ArrayList;
 
-import b.a.a.a.p;
+import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView;
 
 /**
  * Builds the first-run showcases for the four controls of the task row at position, then shows all
@@ -32,8 +32,8 @@ class ShowcaseLineItemTask implements Runnable {
             DebugLog.log("TaskListActivity", "showing lineitem user pic");
             View subview = firstLineView.findViewById(R.id.imageButtonDailyCardUser);
             if (subview != null) {
-                focusViews.add(new p(activity.getActivity()).a(subview)
-                        .a(R.string.help_dismiss_text).b(activity.getString(R.string.user_pic_showcase_text)).a());
+                focusViews.add(new MaterialShowcaseView.Builder(activity.getActivity()).setTarget(subview)
+                        .setDismissText(R.string.help_dismiss_text).setContentText(activity.getString(R.string.user_pic_showcase_text)).build());
                 // Marked seen as soon as it is queued, so each showcase is queued at most once
                 // even if the row is built again.
                 NetworkUtils.markShowcaseSeen("SHOWCASE_TODO_LINEITEM_USER_PIC", activity.getActivity());
@@ -44,8 +44,8 @@ class ShowcaseLineItemTask implements Runnable {
             View subview = firstLineView.findViewById(R.id.textViewDailyCardItemSign);
             if (subview != null) {
                 NetworkUtils.markShowcaseSeen("SHOWCASE_TODO_LINEITEM_ARROW", activity.getActivity());
-                focusViews.add(new p(activity.getActivity()).a(subview)
-                        .a(R.string.help_dismiss_text).b(activity.getString(R.string.todo_arrow_showcase_text)).a());
+                focusViews.add(new MaterialShowcaseView.Builder(activity.getActivity()).setTarget(subview)
+                        .setDismissText(R.string.help_dismiss_text).setContentText(activity.getString(R.string.todo_arrow_showcase_text)).build());
             }
         }
         if (!NetworkUtils.hasSeenShowcase("SHOWCASE_TODO_LINEITEM_POINTS", activity.getActivity())) {
@@ -53,8 +53,8 @@ class ShowcaseLineItemTask implements Runnable {
             View subview = firstLineView.findViewById(R.id.imageButtonDailyCardItemPoints);
             if (subview != null) {
                 NetworkUtils.markShowcaseSeen("SHOWCASE_TODO_LINEITEM_POINTS", activity.getActivity());
-                focusViews.add(new p(activity.getActivity()).a(subview)
-                        .a(R.string.help_dismiss_text).b(activity.getString(R.string.todo_points_showcase_text)).a());
+                focusViews.add(new MaterialShowcaseView.Builder(activity.getActivity()).setTarget(subview)
+                        .setDismissText(R.string.help_dismiss_text).setContentText(activity.getString(R.string.todo_points_showcase_text)).build());
             }
         }
         if (!NetworkUtils.hasSeenShowcase("SHOWCASE_TODO_LINEITEM_CHECKBOX", activity.getActivity())) {
@@ -62,8 +62,8 @@ class ShowcaseLineItemTask implements Runnable {
             View subview = firstLineView.findViewById(R.id.imageButtonDailyCardItemCheck);
             if (subview != null) {
                 NetworkUtils.markShowcaseSeen("SHOWCASE_TODO_LINEITEM_CHECKBOX", activity.getActivity());
-                focusViews.add(new p(activity.getActivity()).a(subview)
-                        .a(R.string.help_dismiss_text).b(activity.getString(R.string.todo_checkbox_showcase_text)).a());
+                focusViews.add(new MaterialShowcaseView.Builder(activity.getActivity()).setTarget(subview)
+                        .setDismissText(R.string.help_dismiss_text).setContentText(activity.getString(R.string.todo_checkbox_showcase_text)).build());
             }
         }
         // Nothing is shown when every showcase was already seen or no control was found.

@@ -66,10 +66,9 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 
-import b.a.a.a.i;
-import b.a.a.a.l;
-import b.a.a.a.p;
-import b.a.a.a.v;
+import uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence;
+import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView;
+import uk.co.deanwild.materialshowcaseview.ShowcaseConfig;
 
 /**
  * The launcher screen: the list of to-dos and, in the same {@link ViewSwitcher}, the form that
@@ -214,8 +213,8 @@ public class TaskListActivity extends AppCompatActivity implements
         // show the filter showcase until it is dismissed once
         if (!NetworkUtils.hasSeenShowcase("SHOWCASE_TODO_FILTER", this)) {
             final ArrayList views = new ArrayList();
-            views.add(new p(this).a(filterSpinner).a(R.string.help_dismiss_text)
-                    .b(getString(R.string.filter_showcase_text)).c(new ShowcaseDismissListener(this)).a());
+            views.add(new MaterialShowcaseView.Builder(this).setTarget(filterSpinner).setDismissText(R.string.help_dismiss_text)
+                    .setContentText(getString(R.string.filter_showcase_text)).setListener(new ShowcaseDismissListener(this)).build());
             showShowcaseViews(views);
         }
     }
@@ -559,14 +558,14 @@ public class TaskListActivity extends AppCompatActivity implements
      * Shows the built showcases one after another.
      */
     void showShowcaseViews(final ArrayList views) {
-        final v config = new v();
-        config.a(350L);
-        final i sequence = new i(this);
-        sequence.a(config);
+        final ShowcaseConfig config = new ShowcaseConfig();
+        config.setDelay(350L);
+        final MaterialShowcaseSequence sequence = new MaterialShowcaseSequence(this);
+        sequence.setConfig(config);
         for (Object view : views) {
-            sequence.a((l) view);
+            sequence.addSequenceItem((MaterialShowcaseView) view);
         }
-        sequence.b();
+        sequence.start();
     }
 
     /**

@@ -138,7 +138,7 @@ public class ContactListActivityTest {
     View tourStep() {
         ViewGroup decor = (ViewGroup) c.getWindow().getDecorView();
         View top = decor.getChildAt(decor.getChildCount() - 1);
-        return top instanceof b.a.a.a.l ? top : null;
+        return top instanceof uk.co.deanwild.materialshowcaseview.MaterialShowcaseView ? top : null;
     }
 
     @Test

@@ -1,6 +1,6 @@
-// Stand-in for the help-tour (showcase) library the app calls under the obfuscated package b.a.a.a,
+// Stand-in for the help-tour library MaterialShowcaseView (uk.co.deanwild.materialshowcaseview),
 // written from the app's calls: shows its steps one after another, each after the configured delay.
-package b.a.a.a;
+package uk.co.deanwild.materialshowcaseview;
 
 import android.app.Activity;
 import android.os.Handler;
@@ -9,28 +9,28 @@ import android.os.Looper;
 import java.util.ArrayList;
 import java.util.List;
 
-public class i {
+public class MaterialShowcaseSequence {
     private final Activity activity;
-    private final List<l> steps = new ArrayList<l>();
+    private final List<MaterialShowcaseView> steps = new ArrayList<MaterialShowcaseView>();
     private final Handler handler = new Handler(Looper.getMainLooper());
     private long delay;
 
-    public i(Activity activity) {
+    public MaterialShowcaseSequence(Activity activity) {
         this.activity = activity;
     }
 
     /** Sets the config. */
-    public void a(v config) {
+    public void setConfig(ShowcaseConfig config) {
         delay = config.delay;
     }
 
     /** Adds a step at the end. */
-    public void a(l step) {
+    public void addSequenceItem(MaterialShowcaseView step) {
         steps.add(step);
     }
 
     /** Starts the sequence. */
-    public void b() {
+    public void start() {
         showNext();
     }
 
@@ -39,7 +39,7 @@ public class i {
      */
     private void showNext() {
         if (steps.isEmpty()) return;
-        final l step = steps.remove(0);
+        final MaterialShowcaseView step = steps.remove(0);
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {

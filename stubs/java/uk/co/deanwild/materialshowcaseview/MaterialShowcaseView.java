@@ -1,7 +1,7 @@
-// Stand-in for the help-tour (showcase) library the app calls under the obfuscated package b.a.a.a,
+// Stand-in for the help-tour library MaterialShowcaseView (uk.co.deanwild.materialshowcaseview),
 // written from the app's calls: one step, a translucent overlay over the whole window that leaves
 // the target view clear and shows the step's text and a dismiss button beside it.
-package b.a.a.a;
+package uk.co.deanwild.materialshowcaseview;
 
 import android.app.Activity;
 import android.graphics.Canvas;
@@ -16,16 +16,16 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-public class l extends FrameLayout {
+public class MaterialShowcaseView extends FrameLayout {
     private final View target;
-    private final h listener;
+    private final IShowcaseListener listener;
     private final LinearLayout box;
     private final Rect hole = new Rect();
     private final Path path = new Path();
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private Runnable onDismissed;
 
-    l(Activity activity, View target, int dismissTextRes, CharSequence content, h listener) {
+    MaterialShowcaseView(Activity activity, View target, int dismissTextRes, CharSequence content, IShowcaseListener listener) {
         super(activity);
         this.target = target;
         this.listener = listener;
@@ -63,13 +63,13 @@ public class l extends FrameLayout {
         this.onDismissed = onDismissed;
         ((ViewGroup) activity.getWindow().getDecorView()).addView(this,
                 new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-        if (listener != null) listener.a(this);
+        if (listener != null) listener.onShowcaseDisplayed(this);
     }
 
     void dismiss() {
         ViewGroup parent = (ViewGroup) getParent();
         if (parent != null) parent.removeView(this);
-        if (listener != null) listener.b(this);
+        if (listener != null) listener.onShowcaseDismissed(this);
         if (onDismissed != null) onDismissed.run();
     }
 
@@ -110,5 +110,47 @@ public class l extends FrameLayout {
             path.addRect(hole.left, hole.top, hole.right, hole.bottom, Path.Direction.CW);
         }
         canvas.drawPath(path, paint);
+    }
+
+    /** Builds one showcase step without showing it. */
+    public static class Builder {
+        private final Activity activity;
+        private View target;
+        private int dismissTextRes;
+        private CharSequence content;
+        private IShowcaseListener listener;
+
+        public Builder(Activity activity) {
+            this.activity = activity;
+        }
+
+        /** Sets the view the step highlights. */
+        public Builder setTarget(View target) {
+            this.target = target;
+            return this;
+        }
+
+        /** Sets the label of the dismiss button, a string resource. */
+        public Builder setDismissText(int dismissTextRes) {
+            this.dismissTextRes = dismissTextRes;
+            return this;
+        }
+
+        /** Sets the text the step shows. */
+        public Builder setContentText(CharSequence content) {
+            this.content = content;
+            return this;
+        }
+
+        /** Sets the listener told when the step is shown and dismissed. */
+        public Builder setListener(IShowcaseListener listener) {
+            this.listener = listener;
+            return this;
+        }
+
+        /** Builds the step; a sequence shows it. */
+        public MaterialShowcaseView build() {
+            return new MaterialShowcaseView(activity, target, dismissTextRes, content, listener);
+        }
     }
 }
