@@ -48,9 +48,9 @@ public class SyncService extends Service {
     CountDownLatch startLatch;
     SyncTimerThread syncTimerThread = null;
 
-    Thread syncThread;
+    Thread wakeLockInitThread;
     Thread syncOnlyThread = null;
-    Boolean running = false;
+    Boolean powerSaveMode = false;
 
     PowerManager.WakeLock wakeLock;
 
@@ -64,8 +64,8 @@ public class SyncService extends Service {
         startLatch = new CountDownLatch(1);
         syncTimerThread = new SyncTimerThread(this, this);
 
-        syncThread = new Thread(new WakeLockInitializer(this));
-        syncThread.start();
+        wakeLockInitThread = new Thread(new WakeLockInitializer(this));
+        wakeLockInitThread.start();
     }
 
     private boolean isSyncAllowed() {
@@ -81,7 +81,7 @@ public class SyncService extends Service {
         } else if (intent != null && intent.hasExtra("sync_only_key")) {
             DebugLog.log("WifiSyncService", "sync only");
             if (syncOnlyThread == null || !syncOnlyThread.isAlive()) {
-                syncOnlyThread = new Thread(new DelayedSyncStop(this, this));
+                syncOnlyThread = new Thread(new SyncAndStopRunnable(this, this));
                 syncOnlyThread.start();
             }
         } else {
@@ -125,8 +125,8 @@ public class SyncService extends Service {
             }
         }
 
-        if (syncThread.isAlive()) {
-            syncThread.interrupt();
+        if (wakeLockInitThread.isAlive()) {
+            wakeLockInitThread.interrupt();
         }
 
         if (syncOnlyThread != null && syncOnlyThread.isAlive()) {
@@ -147,8 +147,8 @@ public class SyncService extends Service {
         throw new UnsupportedOperationException("Not yet implemented");
     }
 
-    final synchronized void syncWithClients(Long localUserServerId, Context context) {
-        final ArrayList<MDNSCacheDAO> clients = MdnsCacheTable.getMsaysServicesSince(context, localUserServerId);
+    final synchronized void syncWithClients(Long since, Context context) {
+        final ArrayList<MDNSCacheDAO> clients = MdnsCacheTable.getMsaysServicesSince(context, since);
 
         DebugLog.log("WifiSyncService",
                 "found " + clients.size() + " clients");
@@ -222,32 +222,32 @@ public class SyncService extends Service {
                 DebugLog.log("WifiSyncService",
                         "wrote my version: " + myVersion);
                 errorSource = "serverVersion";
-                String tmpString = (String) objectInputStream.readObject();
+                String serverVersion = (String) objectInputStream.readObject();
 
-                if (tmpString == null) throw new FailureException(errorSource);
+                if (serverVersion == null) throw new FailureException(errorSource);
                 DebugLog.log("WifiSyncService",
-                        "read server version: " + tmpString);
+                        "read server version: " + serverVersion);
                 success = true;
-                if (!tmpString.equals(myVersion)) {
+                if (!serverVersion.equals(myVersion)) {
                     DebugLog.log("WifiSyncService",
                             "bad network version");
                 } else {
                     SyncPayload syncPayload = new SyncPayload();
-                    MDNSCacheDAO chosenDiscoveryServer = new MDNSCacheDAO();
-                    chosenDiscoveryServer.mServiceName = UtilityTable.getDiscoveryServiceName(this);
-                    chosenDiscoveryServer.mIPAddress = NetworkUtils.getIpv4Address();
-                    chosenDiscoveryServer.mPort = UtilityTable.getDiscoveryPort(this);
-                    syncPayload.mDiscServer = chosenDiscoveryServer;
+                    MDNSCacheDAO localDiscoveryServer = new MDNSCacheDAO();
+                    localDiscoveryServer.mServiceName = UtilityTable.getDiscoveryServiceName(this);
+                    localDiscoveryServer.mIPAddress = NetworkUtils.getIpv4Address();
+                    localDiscoveryServer.mPort = UtilityTable.getDiscoveryPort(this);
+                    syncPayload.mDiscServer = localDiscoveryServer;
                     DebugLog.log("WifiSyncService",
                             "sent mdnscachedao for disc server");
 
-                    MDNSCacheDAO chosenSyncServer = new MDNSCacheDAO();
+                    MDNSCacheDAO localSyncServer = new MDNSCacheDAO();
 
-                    chosenSyncServer.mServiceName = UtilityTable.getSyncServiceName(this);
-                    chosenSyncServer.mIPAddress = chosenDiscoveryServer.mIPAddress;
-                    chosenSyncServer.mPort = UtilityTable.getSyncPort(this);
+                    localSyncServer.mServiceName = UtilityTable.getSyncServiceName(this);
+                    localSyncServer.mIPAddress = localDiscoveryServer.mIPAddress;
+                    localSyncServer.mPort = UtilityTable.getSyncPort(this);
 
-                    syncPayload.mSyncServer = chosenSyncServer;
+                    syncPayload.mSyncServer = localSyncServer;
                     DebugLog.log("WifiSyncService",
                             "wrote mdnsCacheDAO for local sync server");
 

@@ -41,7 +41,7 @@ class SyncTimerThread extends Thread {
                 service.startLatch.await();
 
                 //skip the sync when power saver mode is on
-                if (!service.running) {
+                if (!service.powerSaveMode) {
                     DebugLog.log(TAG, "acquire wake lock");
                     service.wakeLock.acquire();
 

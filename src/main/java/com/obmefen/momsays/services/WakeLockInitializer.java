@@ -23,7 +23,7 @@ class WakeLockInitializer implements Runnable {
 
 		//record whether power saver mode is on
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			service.running = mgr.isPowerSaveMode();
+			service.powerSaveMode = mgr.isPowerSaveMode();
 		}
 
 		service.wakeLock = mgr.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "WifiSyncService");

@@ -6,12 +6,12 @@ import android.content.Context;
  * Runs a sync and then stops the service.
  * 
  */
-class DelayedSyncStop implements Runnable {
+class SyncAndStopRunnable implements Runnable {
 	
 	final SyncService service;
 	final Context context;
 	
-	DelayedSyncStop(SyncService service, Context context) {
+	SyncAndStopRunnable(SyncService service, Context context) {
 		this.service = service;
 		this.context = context;
 	}
