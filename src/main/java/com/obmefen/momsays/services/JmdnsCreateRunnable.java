@@ -15,8 +15,8 @@ import javax.jmdns.JmDNS;
 class JmdnsCreateRunnable implements Runnable {
     final NetworkServersService service;
 
-    JmdnsCreateRunnable(NetworkServersService context) {
-        this.service = context;
+    JmdnsCreateRunnable(NetworkServersService service) {
+        this.service = service;
     }
 
     public void run() {

@@ -144,9 +144,9 @@ public class WifiSyncServerThread extends Thread {
                             }
                         }
                         // get local primary user
-                        UserDAO clientPrimary = UserDAO.getPrimaryUser(context);
+                        UserDAO localPrimary = UserDAO.getPrimaryUser(context);
 
-                        mWriter.writeObject(clientPrimary);
+                        mWriter.writeObject(localPrimary);
                         DebugLog.log(logTag, "wrote my user");
                         SyncPayload remotePayload = (SyncPayload) mReader.readObject();
 
@@ -166,11 +166,11 @@ public class WifiSyncServerThread extends Thread {
 
                         DebugLog.log(logTag, "read remote payload");
 
-                        Integer taskChange = remotePayload.mTaskArrayList.size();
+                        Integer changeCount = remotePayload.mTaskArrayList.size();
 
-                        DebugLog.log(logTag, "got " + taskChange + "as changecount");
+                        DebugLog.log(logTag, "got " + changeCount + "as changecount");
 
-                        if (taskChange != 0) {
+                        if (changeCount != 0) {
                             DebugLog.log(logTag, "CHANGES!!!!!!!!!!!!!!!!!!!!!!!!");
 
                         }
@@ -179,9 +179,9 @@ public class WifiSyncServerThread extends Thread {
                         ArrayList<TaskDAO> pendingTaskList = new ArrayList<>();
                         ArrayList<TaskDAO> taskListToApplyAsChange = new ArrayList<>();
 
-                        for (int taskCount = 0; taskCount < taskChange; taskCount++) {
-                            DebugLog.log(logTag, "reading task " + taskCount);
-                            TaskDAO remotePayloadTask = (TaskDAO) remotePayload.mTaskArrayList.get(taskCount);
+                        for (int taskIndex = 0; taskIndex < changeCount; taskIndex++) {
+                            DebugLog.log(logTag, "reading task " + taskIndex);
+                            TaskDAO remotePayloadTask = (TaskDAO) remotePayload.mTaskArrayList.get(taskIndex);
                             DebugLog.log(logTag, "read TaskDAO from remote. title: " + remotePayloadTask.mTitle);
 
                             if (localCopy != null && !localCopy.mDeleted) {
@@ -205,7 +205,7 @@ public class WifiSyncServerThread extends Thread {
                             for (TaskDAO pendingTask : pendingTaskList) {
                                 if (pendingTask.isUserAddTask(context)) {
                                     if (pendingTask.mTitle.substring(context.getResources().getString(R.string.peer_task_title).length())
-                                            .trim().equals(clientPrimary.mUser)) {
+                                            .trim().equals(localPrimary.mUser)) {
                                         if (pendingTask.mDeletionDate == null
                                                 && pendingTask.mCompletionDate != null) {
                                             addToQueue= true;
