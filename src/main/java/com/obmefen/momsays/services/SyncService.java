@@ -470,9 +470,8 @@ public class SyncService extends Service {
                 }
 
                 if (socket != null) {
-                    Socket finalSocket = socket;
                     try {
-                        finalSocket.close();
+                        socket.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
