@@ -92,17 +92,17 @@ public class WifiSyncServerThread extends Thread {
                 boolean gotSyncSemaphore = false;
 
                 try {
-                    ObjectOutputStream mWriter = new ObjectOutputStream(
+                    ObjectOutputStream writer = new ObjectOutputStream(
                             socketChannel.socket().getOutputStream());
-                    ObjectInputStream mReader = new PeerObjectInputStream(
+                    ObjectInputStream reader = new PeerObjectInputStream(
                             socketChannel.socket().getInputStream());
 
                     // --- version exchange ---
                     // get version, check if it is compatible
-                    String clientVersion = (String) mReader.readObject();
+                    String clientVersion = (String) reader.readObject();
                     DebugLog.log(logTag, "got client version: " + clientVersion);
 
-                    mWriter.writeObject("12");
+                    writer.writeObject("12");
                     DebugLog.log(logTag, "wrote network version: 12");
 
                     if (clientVersion != null && clientVersion.equals("12")) {
@@ -125,7 +125,7 @@ public class WifiSyncServerThread extends Thread {
 
                         mySyncPayload.mSyncServer = mySync;
 
-                        UserDAO remoteInitialCopy = (UserDAO) mReader.readObject();
+                        UserDAO remoteInitialCopy = (UserDAO) reader.readObject();
                         if (remoteInitialCopy == null) {
                             throw new InvalidObjectException("no remote user");
                         }
@@ -146,9 +146,9 @@ public class WifiSyncServerThread extends Thread {
                         // get local primary user
                         UserDAO localPrimary = UserDAO.getPrimaryUser(context);
 
-                        mWriter.writeObject(localPrimary);
+                        writer.writeObject(localPrimary);
                         DebugLog.log(logTag, "wrote my user");
-                        SyncPayload remotePayload = (SyncPayload) mReader.readObject();
+                        SyncPayload remotePayload = (SyncPayload) reader.readObject();
 
                         if (remotePayload.mDiscServer != null) {
                             remotePayload.mDiscServer.insertOrUpdate(context);
@@ -246,12 +246,12 @@ public class WifiSyncServerThread extends Thread {
 
                         mySyncPayload.mAllMDNSCache = MdnsCacheTable.getModifiedSince(context, null);
 
-                        mWriter.writeObject(mySyncPayload);
+                        writer.writeObject(mySyncPayload);
                         DebugLog.log(logTag, "wrote payload (including accepted tasks) with "
                                 + mySyncPayload.mAcceptedTasks.size() + " changes");
 
                         // now read confirm payload
-                        remotePayload = (SyncPayload) mReader.readObject();
+                        remotePayload = (SyncPayload) reader.readObject();
                         DebugLog.log(logTag, "read remotePayload");
                         if (remotePayload.mAcceptedTasks != null) {
                             DebugLog.log(logTag, "remotepayload has " + remotePayload.mAcceptedTasks.size()
