@@ -66,7 +66,7 @@ public class UserListAdapter extends RecyclerView.Adapter
     	{
     		// mPhoneId must parse as a long, or this throws NumberFormatException. The long keeps
     		// only its low 32 bits, e.g. 4294967297 hashes to 1.
-    		return Long.valueOf(Long.parseLong(this.mUserDAO.mPhoneId)).intValue();
+    		return (int) Long.parseLong(this.mUserDAO.mPhoneId);
     	}
     }
 
